@@ -1,0 +1,11 @@
+package io.aether.common;
+
+import java.net.URI;
+
+public interface NetworkConfigurator {
+    Protocol initConnectionServer();
+
+    Protocol initConnectionClient(URI host);
+
+    String getName();
+}
