@@ -318,7 +318,7 @@ public class Log {
                     LogPrinter.col(SYSTEM_COMPONENT).minAuto().min(10),
                     LogPrinter.splitter("│"),
                     LogPrinter.col(MSG, (o, n, kk) -> {
-                        return n.printMessage(o, kk, null, null);
+                        n.printMessage(o, kk, null, null);
                     }).min(60),
                     LogPrinter.splitter("  "),
                     LogPrinter.colAll()
@@ -382,7 +382,7 @@ public class Log {
                     LogPrinter.col(SYSTEM_COMPONENT).minAuto().min(10),
                     LogPrinter.splitter("│"),
                     LogPrinter.col(MSG, (o, n, kk) -> {
-                        return n.printMessage(o, kk, null, null);
+                        n.printMessage(o, kk, null, null);
                     }).min(100),
                     LogPrinter.colAll()
             }, filter);
