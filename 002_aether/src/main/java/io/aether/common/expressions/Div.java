@@ -11,6 +11,7 @@ public final class Div extends BinOperator {
         if (!NUMBER_TYPES.contains(t1)) throw new AetherException("Bad type argument for operation DIV");
         if (!NUMBER_TYPES.contains(t2)) throw new AetherException("Bad type argument for operation DIV");
         if (t1 == CTypeI.DOUBLE || t1 == CTypeI.FLOAT || t2 == CTypeI.DOUBLE || t2 == CTypeI.FLOAT){
+            this.type = CTypeI.DOUBLE;
             this.calculate = new Calculate() {
                 @Override
                 public Object calc() {
@@ -55,6 +56,7 @@ public final class Div extends BinOperator {
                 }
             };
         } else if (t1 == CTypeI.LONG || t2 ==CTypeI.LONG) {
+            this.type = CTypeI.LONG;
             this.calculate = new Calculate() {
                 @Override
                 public Object calc() {
@@ -99,6 +101,7 @@ public final class Div extends BinOperator {
                 }
             };
         } else {
+            this.type = CTypeI.INT;
             this.calculate = new Calculate() {
                 @Override
                 public Object calc() {

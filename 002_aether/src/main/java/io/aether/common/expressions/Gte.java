@@ -9,6 +9,7 @@ public final class Gte extends BinOperator {
      * evaluation, so later calls do no type checks.
      */
     protected void prepareForContext0() {
+        type = CTypeI.BOOLEAN;
         CTypeI<?> t1 = left.type;
         CTypeI<?> t2 = right.type;
         // Each operand must be in NUMBER_TYPES or be STRING. Anything else is rejected before a

@@ -11,6 +11,7 @@ public final class Lt extends BinOperator {
 
     @Override
     protected void prepareForContext0() {
+        this.type = CTypeI.BOOLEAN;
         CTypeI<?> t1 = left.type;
         CTypeI<?> t2 = right.type;
 

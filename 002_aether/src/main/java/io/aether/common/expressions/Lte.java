@@ -26,6 +26,7 @@ public final class Lte extends BinOperator {
     public static final CTypeI<?> CTYPE = CTypeI.of((MethodHandles.lookup().lookupClass()));
     @Override
     protected void prepareForContext0() {
+        this.type = CTypeI.BOOLEAN;
         CTypeI<?> t1 = left.type;
         CTypeI<?> t2 = right.type;
 

@@ -23,6 +23,7 @@ public final class Mul extends BinOperator {
         // The product is computed once in double and every other view narrows it: (int) of 3.9
         // gives 3, and NaN narrows to 0.
         if (t1 == CTypeI.DOUBLE || t1 == CTypeI.FLOAT || t2 == CTypeI.DOUBLE || t2 == CTypeI.FLOAT) {
+            this.type = CTypeI.DOUBLE;
             this.calculate = new Calculate() {
                 @Override
                 public Object calc() {
@@ -72,6 +73,7 @@ public final class Mul extends BinOperator {
         }
 
         if (t1 == CTypeI.LONG || t2 == CTypeI.LONG) {
+            this.type = CTypeI.LONG;
             this.calculate = new Calculate() {
                 @Override
                 public Object calc() {
@@ -120,6 +122,7 @@ public final class Mul extends BinOperator {
             return;
         }
 
+        this.type = CTypeI.INT;
         this.calculate = new Calculate() {
             @Override
             public Object calc() {

@@ -25,5 +25,47 @@ public final class Not extends Expression {
 
     @Override
     protected void prepareForContext0() {
+        this.calculate = new Calculate() {
+            @Override
+            public Object calc() {
+                return calcBoolean();
+            }
+
+            @Override
+            public boolean calcBoolean() {
+                return !target.calculate.calcBoolean();
+            }
+
+            @Override
+            public byte calcByte() {
+                return calcBoolean() ? (byte) 1 : 0;
+            }
+
+            @Override
+            public short calcShort() {
+                return calcBoolean() ? (short) 1 : 0;
+            }
+
+            @Override
+            public int calcInt() {
+                return calcBoolean() ? 1 : 0;
+            }
+
+            @Override
+            public long calcLong() {
+                return calcBoolean() ? 1 : 0;
+            }
+
+            @Override
+            public double calcDouble() {
+                return calcBoolean() ? 1d : 0;
+            }
+
+            @Override
+            public float calcFloat() {
+                return calcBoolean() ? 1f : 0;
+            }
+
+        };
     }
 }

@@ -24,6 +24,7 @@ public final class Sub extends BinOperator {
         // Computed once in double. Other views narrow it, so (int) of 2.5 - 0.1 gives 2 and (long)
         // drops any fraction.
         if (t1 == CTypeI.DOUBLE || t1 == CTypeI.FLOAT || t2 == CTypeI.DOUBLE || t2 == CTypeI.FLOAT) {
+            this.type = CTypeI.DOUBLE;
             this.calculate = new Calculate() {
                 @Override
                 public Object calc() {
@@ -73,6 +74,7 @@ public final class Sub extends BinOperator {
         }
 
         if (t1 == CTypeI.LONG || t2 == CTypeI.LONG) {
+            this.type = CTypeI.LONG;
             this.calculate = new Calculate() {
                 @Override
                 public Object calc() {
@@ -121,6 +123,7 @@ public final class Sub extends BinOperator {
             return;
         }
 
+        this.type = CTypeI.INT;
         this.calculate = new Calculate() {
             @Override
             public Object calc() {

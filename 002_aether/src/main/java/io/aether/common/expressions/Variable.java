@@ -24,7 +24,7 @@ public final class Variable extends Expression {
         // The calculator chosen depends on the raw class: primitive numbers, primitive boolean, or
         // any non-primitive type.
         if(typeRaw.isPrimitive()){
-            if(NUMBER_TYPES.contains(typeRaw)){
+            if(NUMBER_TYPES.contains(type)){
                 //int, long, double, float, byte short
                 this.calculate = new Calculate() {
                     @Override
