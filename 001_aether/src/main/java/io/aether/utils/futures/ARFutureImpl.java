@@ -44,7 +44,7 @@ class ARFutureImpl<T> extends AFutureBaseImpl<ARFuture<T>> implements ARFuture<T
     }
 
     ARFutureImpl(T value) {
-        result = value;
+        result = value == null ? NULL : value;
         tasks = RU.cast(NOP_TASK);
     }
 
