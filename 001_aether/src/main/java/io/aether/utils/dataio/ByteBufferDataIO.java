@@ -55,10 +55,11 @@ public class ByteBufferDataIO implements DataIO {
 
     /**
      * flip() sets limit to the current position and position to zero. Going from writing to
-     * reading therefore exposes exactly the bytes written.
+     * reading therefore exposes exactly the bytes written. compact() moves the unread bytes to the
+     * front and sets position after them, so going back to writing keeps them.
      */
     private void flipBuffer() {
-        buffer.flip();
+        if (isWriting) buffer.flip(); else buffer.compact();
         isWriting = !isWriting;
     }
 
@@ -233,10 +234,10 @@ public class ByteBufferDataIO implements DataIO {
         if (!isWriting){
             flipBuffer();
         }
-        if (buffer.position() == 0 && buffer.limit() == buffer.capacity()){
+        if (buffer.position() == buffer.capacity() && buffer.limit() == buffer.capacity()){
             return buffer.array();
         }
-        // In write mode, position equals the number of bytes written from index 0, so this copies
+        // In write mode, position equals the number of unread bytes from index 0, so this copies
         // exactly those bytes. Nothing is consumed.
         byte[] array = new byte[buffer.position()];
         System.arraycopy(buffer.array(), 0, array, 0, buffer.position());
@@ -340,11 +341,17 @@ public class ByteBufferDataIO implements DataIO {
 
     @Override
     public int readUByte() {
+        if (isWriting){
+            flipBuffer();
+        }
         return Byte.toUnsignedInt(buffer.get());
     }
 
     @Override
     public void writeByte(int value) {
+        if (!isWriting){
+            flipBuffer();
+        }
         buffer.put((byte) (value & 0xFF));
     }
 }

@@ -167,7 +167,7 @@ public class DataInOut implements DataIO {
 
     @Override
     public int indexOf(int limit, byte val) {
-        for (int i = readPos; i < writePos; i++){
+        for (int i = readPos; i < writePos && i < limit; i++){
             if (data[i] == val){
                 return i;
             }
