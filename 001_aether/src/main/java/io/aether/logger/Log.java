@@ -389,7 +389,7 @@ public class Log {
             ar[0] = printer;
             return printer;
         } else {
-            return ar[0];
+            return consolePrinter.get()[0];
         }
     }
 

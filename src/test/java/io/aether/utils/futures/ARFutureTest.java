@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeoutException;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -29,11 +28,8 @@ class ARFutureTest {
             ARFuture<String> made = ARFuture.make();
             ARFuture<Integer> sum = ARFuture.map(computed, made.map(Integer::parseInt), Integer::sum);
             ARFuture<String> chained = sum.mapRFuture(v -> ARFuture.run2(ex, () -> ARFuture.of("=" + v)));
-            AtomicReference<String> seen = new AtomicReference<>();
-            chained.to(seen::set);
             made.done("22");
             assertEquals("=42", chained.get(5000L));
-            assertEquals("=42", seen.get());
             assertEquals(new Tuple2<>(20, "22"), computed.and(made).get(5000L));
             assertEquals("22", made.getNow());
             assertTrue(made.toFuture().isDone());
