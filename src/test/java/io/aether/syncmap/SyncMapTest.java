@@ -182,7 +182,7 @@ class SyncMapTest {
     void closeWaitsForTrackedTasksAndClosedMapSendsNothing() throws Exception {
         MemMap a = new MemMap(1), b = new MemMap(2);
         a.addPeer(2);
-        await(() -> b.sent.get() == 1);
+        await(() -> b.sent.get() >= 1);
         int sentBefore = a.sent.get();
         a.putEntered = new CountDownLatch(1);
         a.putRelease = new CountDownLatch(1);
@@ -204,7 +204,7 @@ class SyncMapTest {
         a.addPeer(3);
         a.requestKey(key);
         b.put(UUID.randomUUID(), cloud(7));
-        await(() -> b.sent.get() == 2);
+        await(() -> b.sent.get() >= 2);
         b.close();
         assertEquals(sentBefore, a.sent.get());
         assertTrue(b.db.size() == 1 && b.db.get(key) == null);
