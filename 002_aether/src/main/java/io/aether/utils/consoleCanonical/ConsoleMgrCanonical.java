@@ -484,7 +484,7 @@ public class ConsoleMgrCanonical {
                 } else {
                     // Each required parameter takes the first positional token at ia and removes
                     // it, so required parameters bind to positional values in declaration order.
-                    val0 = args.remove(ia);
+                    val0 = ia < args.size() ? args.remove(ia) : null;
                 }
 
                 final String val01 = val0;
@@ -627,7 +627,7 @@ public class ConsoleMgrCanonical {
                     result(c, v, fileOut1, fileOutFormat1, consoleFormat1, fileAppend1);
                     executionResultFuture.tryDone(v);
                 }
-            }).onError(executionResultFuture::error);
+            }).onError((AConsumer<Throwable>) executionResultFuture::error);
         } else {
             if (m.isAnnotationPresent(Api.class)) {
                 execute(rt, res).to(executionResultFuture);
