@@ -287,6 +287,27 @@ public class Log {
     }
 
     /**
+     * The current node of this thread, to be made current on another thread with context(LNode).
+     */
+    public static LNode createContext() {
+        if (!ENABLED) {
+            return LNode.EMPTY;
+        }
+        return get();
+    }
+
+    /**
+     * Pushes n until the returned handle is closed; null and LNode.EMPTY are not pushed.
+     */
+    public static LogAutoClose context(LNode n) {
+        if (!ENABLED || n == null || n == LNode.EMPTY) {
+            return LogAutoClose.EMPTY;
+        }
+        push(n);
+        return () -> pop(n);
+    }
+
+    /**
      * Single slot shared by printConsoleColored and printPlainConsole. The array is claimed by
      * compareAndSet before the printer is built, so only one console printer is ever created.
      */

@@ -3,6 +3,7 @@ package io.aether.net.fastMeta;
 import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
+import java.util.Date;
 import java.util.UUID;
 
 /**
@@ -54,6 +55,51 @@ public interface FastMeta {
         @Override
         public Integer deserialize(FastFutureContext context, DataIn in) {
             return in.readInt();
+        }
+    };
+
+    /**
+     * Eight bytes, as a reply writes a long with writeLong.
+     */
+    FastMetaType<Long> META_LONG = new FastMetaType<Long>() {
+        @Override
+        public void serialize(FastFutureContext context, Long obj, DataOut out) {
+            out.writeLong(obj);
+        }
+
+        @Override
+        public Long deserialize(FastFutureContext context, DataIn in) {
+            return in.readLong();
+        }
+    };
+
+    /**
+     * The milliseconds of the date as eight bytes, as a reply writes getTime().
+     */
+    FastMetaType<Date> META_DATE = new FastMetaType<Date>() {
+        @Override
+        public void serialize(FastFutureContext context, Date obj, DataOut out) {
+            out.writeLong(obj.getTime());
+        }
+
+        @Override
+        public Date deserialize(FastFutureContext context, DataIn in) {
+            return new Date(in.readLong());
+        }
+    };
+
+    /**
+     * One byte, 1 for true and 0 for false.
+     */
+    FastMetaType<Boolean> META_BOOLEAN = new FastMetaType<Boolean>() {
+        @Override
+        public void serialize(FastFutureContext context, Boolean obj, DataOut out) {
+            out.writeBoolean(obj);
+        }
+
+        @Override
+        public Boolean deserialize(FastFutureContext context, DataIn in) {
+            return in.readBoolean();
         }
     };
 }

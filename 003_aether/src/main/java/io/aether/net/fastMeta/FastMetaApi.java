@@ -1,6 +1,7 @@
 package io.aether.net.fastMeta;
 
 import io.aether.utils.dataio.DataIn;
+import io.aether.utils.dataio.DataInOutStatic;
 
 /**
  * Turns incoming data into calls on a local api (makeLocal) and calls on a remote proxy into
@@ -13,6 +14,13 @@ import io.aether.utils.dataio.DataIn;
 public interface FastMetaApi<LT, RT> {
     default void makeLocal(FastFutureContext context, DataIn in, LT localApi) {
         makeLocal(FastFutureMetaContext.of(context, localApi), in);
+    }
+
+    /**
+     * One packet of commands, as it came off the connection.
+     */
+    default void makeLocal(FastFutureContext context, byte[] data, LT localApi) {
+        makeLocal(context, new DataInOutStatic(data), localApi);
     }
 
     /**
