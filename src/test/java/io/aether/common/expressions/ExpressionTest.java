@@ -206,20 +206,16 @@ class ExpressionTest {
         return "42";
     }
 
-    static Invoke invoke(Ctx c, int cmdId, Expression... args) {
+    static Invoke invoke(int cmdId, Expression... args) {
         Invoke inv = new Invoke();
         inv.cmdId = (byte) cmdId;
         inv.arguments = List.of(args);
-        for (Expression a : args) {
-            a.prepareForContext(c);
-        }
-        inv.prepareForContext(c);
         return inv;
     }
 
     @Test
     void invokeCallsTheMethodAtItsCmdId() throws Exception {
-        Ctx c = ctx(int.class, 3, int.class, 4, String.class, "you");
+        Ctx c = ctx(int.class, 3, int.class, 4, String.class, "you", int.class, 10);
         c.methods = new Method[]{ExpressionTest.class.getMethod("hello", String.class),
                 ExpressionTest.class.getMethod("sum", int.class, int.class),
                 ExpressionTest.class.getMethod("number")};
@@ -227,15 +223,19 @@ class ExpressionTest {
         for (int i = 0; i < c.methods.length; i++) {
             c.methodHandles[i] = MethodHandles.lookup().unreflect(c.methods[i]);
         }
-        Calculate sum = invoke(c, 1, op(new Add(), v(0), v(1)), v(1)).calculate;
+        Calculate sum = prepare(invoke(1, op(new Add(), v(0), v(1)), v(1)), c);
         assertEquals(11, sum.calc());
         assertEquals(11L, sum.calcLong());
+        // sum(x, y) < z, prepared from its root
+        Calculate less = prepare(op(new Lt(), invoke(1, v(0), v(1)), v(3)), c);
+        assertTrue(less.calcBoolean());
         c.set(0, 10);
         assertEquals(18.0, sum.calcDouble());
-        assertEquals("hello you", invoke(c, 0, v(2)).calculate.calc());
-        Calculate num = invoke(c, 2).calculate;
+        assertFalse(less.calcBoolean());
+        assertEquals("hello you", prepare(invoke(0, v(2)), c).calc());
+        Calculate num = prepare(invoke(2), c);
         assertEquals(42, num.calcInt());
         assertEquals(42.0, num.calcDouble());
-        assertThrows(AetherException.class, () -> invoke(c, 1, v(0)));
+        assertThrows(AetherException.class, () -> prepare(invoke(1, v(0)), c));
     }
 }

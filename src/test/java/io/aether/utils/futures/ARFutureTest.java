@@ -85,7 +85,12 @@ class ARFutureTest {
             throw e;
         });
         ARFuture<Object> failingInner = src.mapRFuture(v -> ARFuture.ofThrow(e));
+        ARFuture<Object> throwingSafe = src.mapSafe(v -> {
+            throw e;
+        });
         src.done("a");
+        assertSame(e, throwingSafe.getError());
+        assertEquals(10, ARFuture.of(2).mapSafe(v -> v * 5).get());
         assertSame(e, throwing.getError());
         assertSame(e, throwingR.getError());
         assertSame(e, failingInner.getError());

@@ -198,13 +198,11 @@ class ARFutureImpl<T> extends AFutureBaseImpl<ARFuture<T>> implements ARFuture<T
         addListener(c -> {
             if (c.isDone()) {
                 T r = get();
-                ((Executor) r).execute(() -> {
-                    try {
-                        res.done(f.apply(r));
-                    } catch (Throwable e) {
-                        res.error(e);
-                    }
-                });
+                try {
+                    res.done(f.apply(r));
+                } catch (Throwable e) {
+                    res.error(e);
+                }
             } else if (c.isError())
                 RU.error((Throwable) c.getNowRaw());
         });

@@ -1,6 +1,7 @@
 package io.aether.common.expressions;
 
 import io.aether.net.fastMeta.AetherException;
+import io.aether.utils.CTypeI;
 import io.aether.utils.RU;
 
 import java.lang.invoke.MethodHandle;
@@ -25,6 +26,10 @@ public final class Invoke extends Expression {
     transient Method method;
 
     protected void prepareForContext0() {
+        // The arguments are not among the children, so they are prepared here.
+        for (Expression a : arguments) {
+            a.prepareForContext(ctx);
+        }
         // Both tables must hold the same method at each index: the Method drives the checks and
         // the handle makes the call.
         method = ctx.methods[cmdId];
@@ -34,6 +39,8 @@ public final class Invoke extends Expression {
         if (!method.isVarArgs() && arguments.size() != method.getParameterCount())
             throw new AetherException("Different argument count");
         Class<?> t = method.getReturnType();
+        type = CTypeI.of(t);
+        typeRaw = t;
         // For a primitive return type, one getter makes the call in the method's own type. The
         // other getters widen or narrow from that getter's result.
         if (t.isPrimitive()) {
