@@ -381,7 +381,7 @@ public class Log {
             ar[0] = printer;
             return printer;
         } else {
-            return ar[0];
+            return consolePrinter.get()[0];
         }
     }
 
@@ -542,7 +542,7 @@ public class Log {
                 return true;
             } else if (obj instanceof AConsumerWrapper) {
                 return t.equals(((AConsumerWrapper) obj).t);
-            } else return obj.equals(t);
+            } else return obj != null && obj.equals(t);
 
         }
 
@@ -580,7 +580,7 @@ public class Log {
                 return true;
             } else if (obj instanceof ABiConsumerWrapper) {
                 return t.equals(((ABiConsumerWrapper) obj).t);
-            } else return obj.equals(t);
+            } else return obj != null && obj.equals(t);
 
         }
 
@@ -615,7 +615,7 @@ public class Log {
                 return true;
             } else if (obj instanceof AFunctionWrapper) {
                 return t.equals(((AFunctionWrapper) obj).t);
-            } else return obj.equals(t);
+            } else return obj != null && obj.equals(t);
 
         }
 
@@ -650,7 +650,7 @@ public class Log {
                 return true;
             } else if (obj instanceof ARunnableWrapper) {
                 return t.equals(((ARunnableWrapper) obj).t);
-            } else return obj.equals(t);
+            } else return obj != null && obj.equals(t);
 
         }
 
@@ -685,7 +685,7 @@ public class Log {
                 return true;
             } else if (obj instanceof ASupplierWrapper) {
                 return t.equals(((ASupplierWrapper) obj).t);
-            } else return obj.equals(t);
+            } else return obj != null && obj.equals(t);
 
         }
 

@@ -499,7 +499,7 @@ class LogImpl {
             ar[0] = printer;
             return printer;
         }
-        return ar[0];
+        return consolePrinter.get()[0];
     }
 
     public static LogPrinter printPlainConsole(LogFilter filter) {
@@ -520,7 +520,7 @@ class LogImpl {
             ar[0] = printer;
             return printer;
         }
-        return ar[0];
+        return consolePrinter.get()[0];
     }
 
     /**
@@ -658,7 +658,7 @@ class LogImpl {
             // obj.equals(t), so it can match its raw target. This agrees with hashCode, which is
             // the target's hash.
             if (obj instanceof AConsumerWrapper) return t.equals(((AConsumerWrapper) obj).t);
-            return obj.equals(t);
+            return obj != null && obj.equals(t);
         }
 
         @Override
@@ -692,7 +692,7 @@ class LogImpl {
         public boolean equals(Object obj) {
             if (this == obj) return true;
             if (obj instanceof ABiConsumerWrapper) return t.equals(((ABiConsumerWrapper) obj).t);
-            return obj.equals(t);
+            return obj != null && obj.equals(t);
         }
 
         @Override
@@ -724,7 +724,7 @@ class LogImpl {
         public boolean equals(Object obj) {
             if (this == obj) return true;
             if (obj instanceof AFunctionWrapper) return t.equals(((AFunctionWrapper) obj).t);
-            return obj.equals(t);
+            return obj != null && obj.equals(t);
         }
 
         @Override
@@ -756,7 +756,7 @@ class LogImpl {
         public boolean equals(Object obj) {
             if (this == obj) return true;
             if (obj instanceof ARunnableWrapper) return t.equals(((ARunnableWrapper) obj).t);
-            return obj.equals(t);
+            return obj != null && obj.equals(t);
         }
 
         @Override
@@ -788,7 +788,7 @@ class LogImpl {
         public boolean equals(Object obj) {
             if (this == obj) return true;
             if (obj instanceof ASupplierWrapper) return t.equals(((ASupplierWrapper) obj).t);
-            return obj.equals(t);
+            return obj != null && obj.equals(t);
         }
 
         @Override

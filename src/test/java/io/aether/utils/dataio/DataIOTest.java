@@ -118,6 +118,34 @@ class DataIOTest {
     }
 
     @Test
+    void boundedWritersKeepWhatDoesNotFit() {
+        // Written into a store with less room than it holds, the source keeps the rest.
+        DataInOut dio = new DataInOut(new byte[]{1, 2, 3, 4});
+        DataInOutStatic small = new DataInOutStatic(3);
+        small.write(dio);
+        assertArrayEquals(new byte[]{4}, dio.toArray());
+        DataInOutStatic st = new DataInOutStatic(new byte[]{5, 6, 7});
+        new DataInOutStatic(2).write(st);
+        assertArrayEquals(new byte[]{7}, st.toArray());
+        DataInOut dio2 = new DataInOut(new byte[]{1, 2, 3});
+        DataInOutStatic st2 = new DataInOutStatic(new byte[]{5, 6, 7});
+        ByteBufferDataIO bb = new ByteBufferDataIO(2);
+        bb.write(dio2);
+        assertArrayEquals(new byte[]{3}, dio2.toArray());
+        bb.clear();
+        bb.write(st2);
+        assertArrayEquals(new byte[]{7}, st2.toArray());
+        assertArrayEquals(new byte[]{5, 6}, bb.toArray());
+
+        // The room for writing counts the space behind the unread bytes, in either mode.
+        ByteBufferDataIO b = new ByteBufferDataIO(8);
+        b.write(new byte[]{1, 2, 3});
+        b.readByte();
+        assertEquals(6, b.getSizeForWrite());
+        assertEquals(2, b.getSizeForRead());
+    }
+
+    @Test
     void hexSubDataAndIndexOf() {
         for (Supplier<DataIO> kind : KINDS) {
             DataIO d = kind.get();
@@ -172,7 +200,11 @@ class DataIOTest {
         assertThrows(IllegalStateException.class, () -> bb.skipBytes(4));
         assertEquals(0x0201, bb.readShort());
 
-        // The growing store takes any amount, and reuses its space once everything was read.
+        // The growing store takes any amount, even from no room at all, and reuses its space once
+        // everything was read.
+        DataInOut empty = new DataInOut(0);
+        empty.writeByte(7);
+        assertEquals(7, empty.readByte());
         DataInOut grow = new DataInOut(1);
         byte[] big = new byte[300];
         big[299] = 9;

@@ -182,8 +182,26 @@ class AFutureTest {
 
         AFuture ok = AFuture.make();
         ARFuture<Integer> decomposed = ok.mapRFutureWithDecomposite(() -> ARFuture.of(7));
+        ARFuture<Integer> throwing = ok.mapRFuture(() -> {
+            throw e;
+        });
         ok.done();
         assertEquals(7, decomposed.getNow());
+        assertSame(e, throwing.getError());
+
+        // A failed or canceled source passes that on, and the supplier is not run.
+        AtomicBoolean supplied = new AtomicBoolean();
+        AFuture failingToo = AFuture.make(), canceledToo = AFuture.make();
+        ARFuture<Integer> failedDecomposed = failingToo.mapRFutureWithDecomposite(() -> {
+            supplied.set(true);
+            return ARFuture.of(7);
+        });
+        ARFuture<Integer> canceledDecomposed = canceledToo.mapRFutureWithDecomposite(() -> ARFuture.of(7));
+        failingToo.error(e);
+        canceledToo.cancel();
+        assertSame(e, failedDecomposed.getError());
+        assertTrue(canceledDecomposed.isCanceled());
+        assertFalse(supplied.get());
     }
 
     @Test

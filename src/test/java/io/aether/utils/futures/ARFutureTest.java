@@ -100,6 +100,8 @@ class ARFutureTest {
         assertSame(e, failed.mapRFuture(ARFuture::of).getError());
         assertSame(e, failed.mapToFuture(v -> {
         }).getError());
+        assertSame(e, failed.mapSafe(v -> v).getError());
+        assertTrue(ARFuture.<String>canceled().mapSafe(v -> v).isCanceled());
         assertTrue(ARFuture.<String>canceled().map(v -> v).isCanceled());
         assertTrue(ARFuture.<String>canceled().mapRFuture(ARFuture::of).isCanceled());
 
@@ -164,6 +166,9 @@ class ARFutureTest {
         assertSame(e, failed.getError());
         assertSame(e, failedTuple.getError());
         assertTrue(canceled.isCanceled());
+        // The last input to finish fails after the others succeeded.
+        assertSame(e, ARFuture.all(String.class, ARFuture.of("a"), ARFuture.ofThrow(e)).getError());
+        assertSame(e, ARFuture.all(ARFuture.of("a"), ARFuture.of("b"), ARFuture.ofThrow(e)).getError());
     }
 
     @Test

@@ -31,11 +31,17 @@ public class ByteBufferDataIO implements DataIO {
 
     @Override
     public int getSizeForWrite() {
+        if (!isWriting){
+            flipBuffer();
+        }
         return buffer.remaining();
     }
 
     @Override
     public boolean isWritable() {
+        if (!isWriting){
+            flipBuffer();
+        }
         return buffer.hasRemaining();
     }
 
@@ -69,9 +75,9 @@ public class ByteBufferDataIO implements DataIO {
             flipBuffer();
         }
         int remaining = buffer.remaining();
-        // Count is bounded by len, the array length and the bytes left to read. It is 0 when
+        // Count is bounded by len, the room after offset and the bytes left to read. It is 0 when
         // nothing is left, and then get is not called.
-        int count = Math.min(Math.min(len, bytes.length), remaining);
+        int count = Math.min(Math.min(len, bytes.length - offset), remaining);
         if (count > 0) {
             buffer.get(bytes, offset, count);
         }
@@ -314,11 +320,11 @@ public class ByteBufferDataIO implements DataIO {
         if (!isWriting){
             flipBuffer();
         }
-        // Afterwards data is left empty: both of its cursors are reset to zero.
+        // The bytes written are taken from data; what did not fit stays readable there. A source
+        // left empty has both of its cursors reset to zero.
         int written = write(data.data, data.readPos, data.writePos - data.readPos);
-        assert written == data.getSizeForRead();
-        data.readPos = 0;
-        data.writePos = 0;
+        data.readPos += written;
+        data.trim();
     }
     @Override
     public void write(@NotNull DataInOutStatic data){
@@ -327,9 +333,11 @@ public class ByteBufferDataIO implements DataIO {
         }
         // Same as above for the fixed-size array wrapper, through its accessors.
         int written = write(data.getData(), data.getReadPos(), data.getWritePos() - data.getReadPos());
-        assert written == data.getSizeForRead();
-        data.setReadPos(0);
-        data.setWritePos(0);
+        data.setReadPos(data.getReadPos() + written);
+        if (data.getReadPos() == data.getWritePos()) {
+            data.setReadPos(0);
+            data.setWritePos(0);
+        }
     }
     @Override
     public void write(@NotNull DataIn data){

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Growable byte array whose readable region is readPos up to writePos. The fields are public and
- * are reset directly by DataOut.write(DataInOut).
+ * are moved directly by DataOut.write(DataInOut).
  */
 public class DataInOut implements DataIO {
     public byte[] data;
@@ -132,7 +132,7 @@ public class DataInOut implements DataIO {
     @Override
     public int read(byte @NotNull [] bytes, int offset, int len) {
         int available = getSizeForRead();
-        int count = Math.min(Math.min(len, bytes.length), available);
+        int count = Math.min(Math.min(len, bytes.length - offset), available);
         if (count > 0) {
             System.arraycopy(data, readPos, bytes, offset, count);
             readPos += count;
@@ -208,7 +208,7 @@ public class DataInOut implements DataIO {
     @Override
     public void writeByte(int value) {
         if (writePos >= data.length){
-            data = Arrays.copyOf(data, data.length*2);
+            data = Arrays.copyOf(data, Math.max(data.length*2, 1));
         }
         data[writePos++] = (byte) value;
     }

@@ -83,7 +83,7 @@ public class DataInOutStatic implements DataIO {
     @Override
     public int read(byte @NotNull [] bytes, int offset, int len) {
         int available = getSizeForRead();
-        int count = Math.min(Math.min(len, bytes.length), available);
+        int count = Math.min(Math.min(len, bytes.length - offset), available);
         if (count > 0) {
             System.arraycopy(data, readPos, bytes, offset, count);
             readPos += count;

@@ -90,17 +90,19 @@ public interface DataOut {
     }
 
     default void write(@NotNull DataInOut data){
-        // The source is left empty afterwards: both of its cursors are reset to zero.
+        // The bytes written are taken from the source; what did not fit stays readable there. A
+        // source left empty has both of its cursors reset to zero.
         int written = write(data.data, data.readPos, data.writePos - data.readPos);
-        assert written == data.getSizeForRead();
-        data.readPos = 0;
-        data.writePos = 0;
+        data.readPos += written;
+        data.trim();
     }
     default void write(@NotNull DataInOutStatic data){
         int written = write(data.data, data.readPos, data.writePos - data.readPos);
-        assert written == data.getSizeForRead();
-        data.readPos = 0;
-        data.writePos = 0;
+        data.readPos += written;
+        if (data.readPos == data.writePos) {
+            data.readPos = 0;
+            data.writePos = 0;
+        }
     }
     default void write(@NotNull DataIn data){
         // How much of data is consumed depends on its toArray.

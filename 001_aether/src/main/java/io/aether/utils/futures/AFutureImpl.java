@@ -79,9 +79,13 @@ final class AFutureImpl extends AFutureBaseImpl<AFuture> implements AFuture {
 	public <T> ARFuture<T> mapRFuture(ASupplier<T> t) {
 		ARFuture<T> res = new ARFutureImpl<>();
 		addListener(f -> {
-			if (f.isDone())
-				res.done(t.get());
-			else if (f.isError())
+			if (f.isDone()) {
+				try {
+					res.done(t.get());
+				} catch (Throwable e) {
+					res.error(e);
+				}
+			} else if (f.isError())
 				res.error(f.getError());
 			else if (f.isCanceled())
 				res.cancel();
@@ -96,6 +100,14 @@ final class AFutureImpl extends AFutureBaseImpl<AFuture> implements AFuture {
 	public <T> ARFuture<T> mapRFutureWithDecomposite(ASupplier<ARFuture<T>> t) {
 		ARFuture<T> res = ARFuture.make();
 		addListener(f -> {
+			// A source that failed or was canceled passes that on, and the supplier is not run.
+			if (f.isError()) {
+				res.error(f.getError());
+				return;
+			} else if (f.isCanceled()) {
+				res.cancel();
+				return;
+			}
 			try {
 				var v = t.get();
 				// A null future from the supplier completes res with null instead of chaining.
@@ -225,14 +237,15 @@ final class AFutureImpl extends AFutureBaseImpl<AFuture> implements AFuture {
 		if (fff.length == 0) return AFuture.of();
 
 
-		AtomicInteger counter = new AtomicInteger(0);
+		// starts at 1 so the result cannot complete before every input is counted
+		AtomicInteger counter = new AtomicInteger(1);
 
 		AConsumer<AFuture> listener = t->{
 			// After the first error, cancel or success, later inputs are ignored.
 			if (res.isFinalStatus()) return;
 			if (t.isDone()) {
-				// counter holds the inputs still pending, so reaching zero means all of them
-				// succeeded.
+				// counter holds the inputs still pending, plus one until the loop below has counted
+				// them all, so reaching zero means all of them succeeded.
 				if (counter.decrementAndGet() == 0) {
 					res.done();
 				}
@@ -262,6 +275,8 @@ final class AFutureImpl extends AFutureBaseImpl<AFuture> implements AFuture {
 			}
 		}
 		if(allDone){ //if there was no future that was not done then the all is also done :)
+			res.done();
+		} else if (counter.decrementAndGet() == 0) {
 			res.done();
 		}
 		return res;

@@ -204,7 +204,9 @@ class ARFutureImpl<T> extends AFutureBaseImpl<ARFuture<T>> implements ARFuture<T
                     res.error(e);
                 }
             } else if (c.isError())
-                RU.error((Throwable) c.getNowRaw());
+                res.error(c.getError());
+            else if (c.isCanceled())
+                res.cancel();
         });
         return res;
     }
@@ -479,7 +481,7 @@ class ARFutureImpl<T> extends AFutureBaseImpl<ARFuture<T>> implements ARFuture<T
                     res.cancel();
 
                 if (counter.decrementAndGet() == 0) {
-                    res.done(RU.cast(ar));
+                    res.tryDone(RU.cast(ar));
                 }
             });
             i++;
@@ -487,9 +489,9 @@ class ARFutureImpl<T> extends AFutureBaseImpl<ARFuture<T>> implements ARFuture<T
 
         // Releases the extra starting count. Example with 3 inputs: the counter goes 1 → 4, three
         // listeners bring it to 1, and this drops it to 0. If every input was already done, the
-        // result completes here.
+        // result completes here, unless an input has already failed it.
         if (counter.decrementAndGet() == 0) {
-            res.done(RU.cast(ar));
+            res.tryDone(RU.cast(ar));
         }
 
         // Any null element rejects the completed array by throwing inside this consumer.
@@ -511,13 +513,12 @@ class ARFutureImpl<T> extends AFutureBaseImpl<ARFuture<T>> implements ARFuture<T
     static <T1, T2> ARFuture<Tuple2<T1, T2>> all(ARFuture<T1> f1, ARFuture<T2> f2) {
         Object[] ar = new Object[2];
         ARFuture<Tuple2<T1, T2>> res = new ARFutureImpl<>();
-        // Each listener fills its own slot; the one that brings the counter to zero builds the
-        // tuple. An error or cancel finalises res, and later listeners return early.
+        // Each listener fills its own slot before counting down; the one that brings the counter to
+        // zero builds the tuple. An error or cancel finalises res, and later listeners return early.
         AtomicInteger counter = new AtomicInteger(2);
 
         f1.addListener(c -> {
             if (res.isFinalStatus()) return;
-            int cc = counter.decrementAndGet();
 
             if (c.isDone())
                 AA.setVolatile(ar, 0, c.getNow());
@@ -525,14 +526,14 @@ class ARFutureImpl<T> extends AFutureBaseImpl<ARFuture<T>> implements ARFuture<T
                 res.error(c.getError());
             else if (c.isCanceled())
                 res.cancel();
+            int cc = counter.decrementAndGet();
 
             if (cc == 0) {
-                res.done(new Tuple2<>(RU.cast(ar[0]), RU.cast(ar[1])));
+                res.tryDone(new Tuple2<>(RU.cast(ar[0]), RU.cast(ar[1])));
             }
         });
         f2.addListener(c -> {
             if (res.isFinalStatus()) return;
-            int cc = counter.decrementAndGet();
 
             if (c.isDone())
                 AA.setVolatile(ar, 1, c.getNow());
@@ -540,9 +541,10 @@ class ARFutureImpl<T> extends AFutureBaseImpl<ARFuture<T>> implements ARFuture<T
                 res.error(c.getError());
             else if (c.isCanceled())
                 res.cancel();
+            int cc = counter.decrementAndGet();
 
             if (cc == 0) {
-                res.done(new Tuple2<>(RU.cast(ar[0]), RU.cast(ar[1])));
+                res.tryDone(new Tuple2<>(RU.cast(ar[0]), RU.cast(ar[1])));
             }
         });
         return res;
@@ -556,7 +558,6 @@ class ARFutureImpl<T> extends AFutureBaseImpl<ARFuture<T>> implements ARFuture<T
 
         f1.addListener(c -> {
             if (res.isFinalStatus()) return;
-            int cc = counter.decrementAndGet();
 
             if (c.isDone())
                 AA.setVolatile(ar, 0, c.getNow());
@@ -564,14 +565,14 @@ class ARFutureImpl<T> extends AFutureBaseImpl<ARFuture<T>> implements ARFuture<T
                 res.error(c.getError());
             else if (c.isCanceled())
                 res.cancel();
+            int cc = counter.decrementAndGet();
 
             if (cc == 0) {
-                res.done(new Tuple3<>(RU.cast(ar[0]), RU.cast(ar[1]), RU.cast(ar[2])));
+                res.tryDone(new Tuple3<>(RU.cast(ar[0]), RU.cast(ar[1]), RU.cast(ar[2])));
             }
         });
         f2.addListener(c -> {
             if (res.isFinalStatus()) return;
-            int cc = counter.decrementAndGet();
 
             if (c.isDone())
                 AA.setVolatile(ar, 1, c.getNow());
@@ -579,14 +580,14 @@ class ARFutureImpl<T> extends AFutureBaseImpl<ARFuture<T>> implements ARFuture<T
                 res.error(c.getError());
             else if (c.isCanceled())
                 res.cancel();
+            int cc = counter.decrementAndGet();
 
             if (cc == 0) {
-                res.done(new Tuple3<>(RU.cast(ar[0]), RU.cast(ar[1]), RU.cast(ar[2])));
+                res.tryDone(new Tuple3<>(RU.cast(ar[0]), RU.cast(ar[1]), RU.cast(ar[2])));
             }
         });
         f3.addListener(c -> {
             if (res.isFinalStatus()) return;
-            int cc = counter.decrementAndGet();
 
             if (c.isDone())
                 AA.setVolatile(ar, 2, c.getNow());
@@ -594,9 +595,10 @@ class ARFutureImpl<T> extends AFutureBaseImpl<ARFuture<T>> implements ARFuture<T
                 res.error(c.getError());
             else if (c.isCanceled())
                 res.cancel();
+            int cc = counter.decrementAndGet();
 
             if (cc == 0) {
-                res.done(new Tuple3<>(RU.cast(ar[0]), RU.cast(ar[1]), RU.cast(ar[2])));
+                res.tryDone(new Tuple3<>(RU.cast(ar[0]), RU.cast(ar[1]), RU.cast(ar[2])));
             }
         });
 
