@@ -3,9 +3,11 @@ package io.aether.syncmap;
 import io.aether.api.common.Cloud;
 import io.aether.net.fastMeta.FastMeta;
 import io.aether.utils.futures.ARFuture;
+import io.aether.utils.interfaces.ARunnable;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -35,6 +37,8 @@ class SyncMapTest {
         volatile boolean failPut;
         volatile CountDownLatch putEntered;
         volatile CountDownLatch putRelease;
+        /** When set, tracked tasks wait here instead of starting a thread. */
+        volatile List<ARunnable> queued;
 
         MemMap(int sid) {
             super(sid, FastMeta.META_UUID, Cloud.META);
@@ -77,6 +81,12 @@ class SyncMapTest {
         @Override
         protected void closePersistence() {
             events.add("closePersistence");
+        }
+
+        @Override
+        protected void executeAsync(ARunnable task) {
+            if (queued != null) queued.add(task);
+            else super.executeAsync(task);
         }
     }
 
@@ -159,6 +169,34 @@ class SyncMapTest {
         c.requestKey(k2);
         await(() -> stored(c, k2, cloud(2), 2, false));
         assertEquals(cloud(2), c.get(k2).get(5000));
+    }
+
+    @Test
+    void storedVersionsAreNeitherLostNorReplacedByOlderOnes() throws Exception {
+        MemMap a = new MemMap(1);
+        // A key not yet cached is compared against storage: seq 40 from sid 2 beats local seq 1.
+        UUID stored = UUID.randomUUID();
+        a.db.put(stored, new SyncContainer<>(cloud(9), 2, 40, false));
+        a.put(stored, cloud(1));
+        assertEquals(cloud(9), a.get(stored).get(5000));
+        assertTrue(stored(a, stored, cloud(9), 2, false));
+
+        // Two versions persisted in reverse order: the newer one stays in storage.
+        UUID key = UUID.randomUUID();
+        a.queued = new ArrayList<>();
+        a.put(key, cloud(1));
+        a.put(key, cloud(2));
+        List<ARunnable> tasks = a.queued;
+        a.queued = null;
+        for (int i = tasks.size() - 1; i >= 0; i--) tasks.get(i).run();
+        assertTrue(stored(a, key, cloud(2), 1, false));
+
+        // A second storagePut of a key replaces the first in the cache and in storage.
+        UUID direct = UUID.randomUUID();
+        a.storagePut(direct, new SyncContainer<>(cloud(3), 1, 50, false));
+        a.storagePut(direct, new SyncContainer<>(cloud(4), 1, 51, false));
+        assertEquals(cloud(4), a.get(direct).get(5000));
+        assertTrue(stored(a, direct, cloud(4), 1, false));
     }
 
     @Test

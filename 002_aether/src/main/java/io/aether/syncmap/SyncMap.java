@@ -278,8 +278,8 @@ public abstract class SyncMap<K, V> {
             ARFuture<SyncContainer<V>> existing = ref != null ? ref.get() : null;
             if (existing != null) {
                 // Readers already waiting on a pending load receive this version instead of the
-                // stored one.
-                existing.done(given);
+                // stored one; a completed future is simply replaced.
+                existing.tryDone(given);
             }
             return new SoftReference<>(ARFuture.of(given));
         });
@@ -357,7 +357,16 @@ public abstract class SyncMap<K, V> {
         ARFuture<Boolean> result = ARFuture.make();
         boolean scheduled = executeTrackedAsync(() -> {
             try {
-                result.tryDone(dbPutApplied(key, accepted));
+                // Writes are made one at a time, and a version that a newer cached one replaced
+                // meanwhile is not written, so an older version never lands after a newer one.
+                synchronized (cache) {
+                    SoftReference<ARFuture<SyncContainer<V>>> ref = cache.get(key);
+                    ARFuture<SyncContainer<V>> future = ref != null ? ref.get() : null;
+                    SyncContainer<V> current = future != null && future.isDone() ? future.getNow() : null;
+                    boolean replaced = current != null && current != accepted
+                            && mergeContainers(current, accepted) == current;
+                    result.tryDone(!replaced && dbPutApplied(key, accepted));
+                }
             } catch (Throwable failure) {
                 Log.error("SyncMap persistence failed", failure,
                         "ownerSid", accepted.getOwnerSid(), "seqNo", accepted.getSeqNo(), "deleted", accepted.isDeleted());
@@ -617,25 +626,27 @@ public abstract class SyncMap<K, V> {
         // Taken before the merge, so a losing mutation still uses up a sequence number.
         long seq = localSeqNoCounter.incrementAndGet();
         SyncContainer<V> mutation = new SyncContainer<>(value, mySid, seq, deleted);
-        AtomicReference<SyncContainer<V>> persistedRef = new AtomicReference<>();
-        cache.compute(key, (k, ref) -> {
-            ARFuture<SyncContainer<V>> future = ref != null ? ref.get() : null;
-            SyncContainer<V> current = future != null && future.isDone() ? future.getNow() : null;
-            // A local mutation can lose here. If the cache holds seq 40 from sid 2 and this node's
-            // counter gives seq 6, current is kept and nothing is persisted or broadcast. A key
-            // not yet loaded reads as absent, so the mutation is taken without comparing against
-            // storage.
-            SyncContainer<V> newValue = current == null ? mutation : mergeContainers(current, mutation);
-            if (newValue == current) return ref;
-            persistedRef.set(newValue);
-            return new SoftReference<>(ARFuture.of(newValue));
+        // The stored version is loaded first, so a key not yet cached is compared against storage.
+        storageGet(key).addListener(loaded -> {
+            AtomicReference<SyncContainer<V>> persistedRef = new AtomicReference<>();
+            cache.compute(key, (k, ref) -> {
+                ARFuture<SyncContainer<V>> future = ref != null ? ref.get() : null;
+                SyncContainer<V> current = future != null && future.isDone() ? future.getNow() : null;
+                // A local mutation can lose here. If the cache holds seq 40 from sid 2 and this
+                // node's counter gives seq 6, current is kept and nothing is persisted or
+                // broadcast. A key whose load failed reads as absent.
+                SyncContainer<V> newValue = current == null ? mutation : mergeContainers(current, mutation);
+                if (newValue == current) return ref;
+                persistedRef.set(newValue);
+                return new SoftReference<>(ARFuture.of(newValue));
+            });
+            SyncContainer<V> persisted = persistedRef.get();
+            if (persisted == null) return;
+            SyncPut broadcastData = new SyncPut(keyMeta.serialize(key), serializeContainerWithData(key, persisted));
+            Log.trace("SyncMap.notifyChanged", "peers", peers.size(), "ownerSid", persisted.getOwnerSid(),
+                    "seqNo", persisted.getSeqNo(), "deleted", persisted.isDeleted());
+            persistAcceptedVersion(key, persisted, broadcastData);
         });
-        SyncContainer<V> persisted = persistedRef.get();
-        if (persisted == null) return;
-        SyncPut broadcastData = new SyncPut(keyMeta.serialize(key), serializeContainerWithData(key, persisted));
-        Log.trace("SyncMap.notifyChanged", "peers", peers.size(), "ownerSid", persisted.getOwnerSid(),
-                "seqNo", persisted.getSeqNo(), "deleted", persisted.isDeleted());
-        persistAcceptedVersion(key, persisted, broadcastData);
     }
 
     private void broadcastSyncRequest() {

@@ -146,7 +146,7 @@ class ExpressionTest {
         Calculate d = prepare(v(0), c);
         assertEquals(0.5, d.calcDouble());
         assertEquals(0, d.calcInt());
-        assertFalse(d.calcBoolean());
+        assertTrue(d.calcBoolean());
         Calculate b = prepare(v(1), c);
         assertFalse(b.calcBoolean());
         assertEquals(0, b.calcInt());
@@ -157,7 +157,12 @@ class ExpressionTest {
         assertEquals("", s.calc());
         assertThrows(AetherException.class, s::calcInt);
         assertThrows(AetherException.class, s::calcDouble);
+        assertTrue(prepare(v(3), c).calcBoolean());
+        c.set(3, 0L);
         assertFalse(prepare(v(3), c).calcBoolean());
+        // Making room for a lower index keeps the variables above it.
+        c.checkVariable(1);
+        assertEquals("", c.variables[2]);
     }
 
     @Test
@@ -206,6 +211,10 @@ class ExpressionTest {
         return "42";
     }
 
+    public static boolean isEven(int a) {
+        return a % 2 == 0;
+    }
+
     static Invoke invoke(int cmdId, Expression... args) {
         Invoke inv = new Invoke();
         inv.cmdId = (byte) cmdId;
@@ -218,7 +227,8 @@ class ExpressionTest {
         Ctx c = ctx(int.class, 3, int.class, 4, String.class, "you", int.class, 10);
         c.methods = new Method[]{ExpressionTest.class.getMethod("hello", String.class),
                 ExpressionTest.class.getMethod("sum", int.class, int.class),
-                ExpressionTest.class.getMethod("number")};
+                ExpressionTest.class.getMethod("number"),
+                ExpressionTest.class.getMethod("isEven", int.class)};
         c.methodHandles = new java.lang.invoke.MethodHandle[c.methods.length];
         for (int i = 0; i < c.methods.length; i++) {
             c.methodHandles[i] = MethodHandles.lookup().unreflect(c.methods[i]);
@@ -236,6 +246,7 @@ class ExpressionTest {
         Calculate num = prepare(invoke(2), c);
         assertEquals(42, num.calcInt());
         assertEquals(42.0, num.calcDouble());
+        assertTrue(prepare(invoke(3, v(1)), c).calcBoolean());
         assertThrows(AetherException.class, () -> prepare(invoke(1, v(0)), c));
     }
 }

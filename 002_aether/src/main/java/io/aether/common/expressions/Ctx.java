@@ -26,7 +26,7 @@ public class Ctx {
     public void checkVariable(int index) {
         if (this.variables==null){
             this.variables = new Object[index+1];
-        } else {
+        } else if (this.variables.length <= index) {
             this.variables = Arrays.copyOf(this.variables, index+1);
         }
     }

@@ -41,9 +41,9 @@ public final class Invoke extends Expression {
         Class<?> t = method.getReturnType();
         type = CTypeI.of(t);
         typeRaw = t;
-        // For a primitive return type, one getter makes the call in the method's own type. The
-        // other getters widen or narrow from that getter's result.
-        if (t.isPrimitive()) {
+        // For a primitive number return type, one getter makes the call in the method's own type.
+        // The other getters widen or narrow from that getter's result.
+        if (NUMBER_TYPES.contains(type)) {
             if (t == byte.class) {
                 calculate = new Calculate(){
                     public Object calc() {
@@ -268,8 +268,9 @@ public final class Invoke extends Expression {
                 };
             }
         } else {
-            // For a reference return type, calc returns the method result unchanged. Each typed
-            // getter coerces that result and calls the method again.
+            // For any other return type (a reference, boolean, char or void), calc returns the
+            // method result, boxed or null. Each typed getter coerces that result and calls the
+            // method again.
             calculate = new Calculate(){
                 public Object calc() {
                     Object[] args = new Object[arguments.size()];
@@ -282,14 +283,14 @@ public final class Invoke extends Expression {
                         return RU.error(e);
                     }
                 }
-                // A Number goes through intValue, so 0.5 counts as false. Text is true only for
+                // A Number is true unless it is zero, so 0.5 counts as true. Text is true only for
                 // "true" in any case. Any other non-null object is true, and null is false.
                 public boolean calcBoolean() {
                     Object o = calc();
                     if (o instanceof Boolean)
                         return (Boolean)o;
                     else if (o instanceof Number)
-                        return ((Number)o).intValue() != 0;
+                        return ((Number)o).doubleValue() != 0;
                     else if (o instanceof String)
                         return Boolean.parseBoolean((String) o);
                     else

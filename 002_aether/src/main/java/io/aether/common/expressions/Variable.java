@@ -34,10 +34,10 @@ public final class Variable extends Expression {
 
                     @Override
                     public boolean calcBoolean() {
-                        // Truth goes through intValue, so 0.5 counts as false, and a long of
-                        // 4294967296 becomes 0 and is also false.
+                        // Truth goes through doubleValue, so 0.5 and a long of 4294967296 are
+                        // both true; only zero is false.
                         Object v = ctx.variables[position];
-                        return ((Number) v).intValue() != 0;
+                        return ((Number) v).doubleValue() != 0;
                     }
 
                     @Override
