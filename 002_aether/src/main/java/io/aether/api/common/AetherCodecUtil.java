@@ -80,6 +80,12 @@ public interface AetherCodecUtil {
 
     class ProtocolTCP implements Protocol {
 
+        /**
+         * The largest packet body taken, as large as the frame FastApiContextClientNIO's write buffer
+         * holds; a longer length prefix is refused before anything is allocated for it.
+         */
+        static final int MAX_PACKET_SIZE = 65536;
+
         final DeserializerSizeStream deserializerSizeStream = new DeserializerSizeStream();
 
         volatile DataInOutStatic pkg;
@@ -106,7 +112,7 @@ public interface AetherCodecUtil {
                     if (pkg==null){
                         if (!deserializerSizeStream.put(b)) return;
                         long rawSize = deserializerSizeStream.getValue();
-                        if (rawSize <= 0 || rawSize > Integer.MAX_VALUE) {
+                        if (rawSize <= 0 || rawSize > MAX_PACKET_SIZE) {
                             deserializerSizeStream.reset();
                             throw new IllegalStateException("Bad packet size: " + rawSize);
                         }

@@ -4,6 +4,7 @@ import io.aether.api.clientserverapi.ServerApiByUid;
 import io.aether.api.clientserverapi.ServerApiByUidClient;
 import io.aether.api.clientserverapi.ServerApiByUidRemote;
 import io.aether.api.common.Cloud;
+import io.aether.logger.Log;
 import io.aether.net.fastMeta.DeserializerPackNumber;
 import io.aether.net.fastMeta.FastApiContext;
 import io.aether.net.fastMeta.FastFutureContext;
@@ -23,15 +24,21 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.net.StandardSocketOptions;
 import java.net.URI;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -89,6 +96,16 @@ class FastMetaClientNIOTest {
         try (ServerSocket free = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             port = free.getLocalPort();
         }
+        // A refused connect fails the context's connect future.
+        SocketChannel refused = SocketChannel.open();
+        refused.configureBlocking(false);
+        refused.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        var context = new FastApiContextClientNIO<>(refused, ServerApiByUidClient.META, ServerApiByUid.META,
+                r -> ServerApiByUidClient.EMPTY, Log.createContext());
+        ExecutionException failed = assertThrows(ExecutionException.class,
+                () -> context.connectedFuture.toCompletableFuture().get(5, TimeUnit.SECONDS));
+        assertInstanceOf(ConnectException.class, failed.getCause());
+
         FastMetaClientNIO<ServerApiByUidClient, ServerApiByUidRemote> client = new FastMetaClientNIO<>();
         var connected = client.connect(uri(port), ServerApiByUidClient.META, ServerApiByUid.META, r -> ServerApiByUidClient.EMPTY);
         Thread.sleep(1500);
@@ -154,12 +171,15 @@ class FastMetaClientNIOTest {
                     ids[i] = requests.readInt();
                 }
                 OutputStream out = s.getOutputStream();
-                // The first answer's length takes two bytes, sent apart.
+                // The first answer's length takes two bytes, sent apart, and so does its body.
                 byte[] first = frame(answer(ids[0], big));
                 out.write(first, 0, 1);
                 out.flush();
                 Thread.sleep(300);
-                out.write(first, 1, first.length - 1);
+                out.write(first, 1, 10);
+                out.flush();
+                Thread.sleep(300);
+                out.write(first, 11, first.length - 11);
                 // The other two in one write.
                 DataInOut both = new DataInOut();
                 both.write(frame(answer(ids[1], small)));
@@ -171,6 +191,35 @@ class FastMetaClientNIOTest {
                 assertEquals(big, calls.get(2).get(10000));
             }
             client.destroy(true);
+        }
+    }
+
+    @Test
+    void aFrameWrittenInPartsIsNotCutByTheNextOne() throws Exception {
+        try (ServerSocket server = new ServerSocket()) {
+            server.setReceiveBufferSize(4096);
+            server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+            SocketChannel channel = SocketChannel.open();
+            channel.setOption(StandardSocketOptions.SO_SNDBUF, 4096);
+            channel.configureBlocking(false);
+            channel.connect(server.getLocalSocketAddress());
+            var context = new FastApiContextClientNIO<>(channel, ServerApiByUidClient.META, ServerApiByUid.META,
+                    r -> ServerApiByUidClient.EMPTY, Log.createContext());
+            try (Socket s = server.accept()) {
+                context.connectedFuture.toCompletableFuture().get(5, TimeUnit.SECONDS);
+                ServerApiByUidRemote remote = ServerApiByUid.META.makeRemote(context);
+                // The first frame does not fit the socket's buffers; the second is queued while the
+                // first is still being written.
+                for (int i = 0; i < 3000; i++) remote.getPosition();
+                remote.getFastMetaContext().flush();
+                Thread.sleep(300);
+                for (int i = 0; i < 10; i++) remote.getPosition();
+                remote.getFastMetaContext().flush();
+                s.setSoTimeout(5000);
+                assertEquals(3000 * 5, readFrame(s.getInputStream()).length);
+                assertEquals(10 * 5, readFrame(s.getInputStream()).length);
+            }
+            context.close();
         }
     }
 

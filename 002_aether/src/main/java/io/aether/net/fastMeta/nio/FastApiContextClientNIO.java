@@ -51,13 +51,18 @@ public class FastApiContextClientNIO<LT, RT extends RemoteApi> extends FastApiCo
      */
     private final ByteBuffer readBuffer = ByteBuffer.allocate(65536);
     /**
-     * Holds one framed packet, length prefix plus body, so a packet whose total exceeds 65536
-     * bytes is rejected in writeToChannel.
+     * Holds one framed packet, length prefix plus body, between position and limit; nothing remains
+     * once it is all written. A packet whose total exceeds 65536 bytes is rejected in
+     * writeToChannel.
      */
-    private final ByteBuffer internalWriteBuffer = ByteBuffer.allocate(65536);
+    private final ByteBuffer internalWriteBuffer = ByteBuffer.allocate(65536).limit(0);
 
     private final AtomicBoolean isClosed = new AtomicBoolean(false);
     private final DeserializerSizeStream deserializerSizeStream = new DeserializerSizeStream();
+    /**
+     * The bytes of a packet body that has not all arrived yet; the next read's bytes follow them.
+     */
+    private final DataInOut partialBody = new DataInOut();
     private final LNode logContext;
 
     public FastApiContextClientNIO(SocketChannel channel,
@@ -156,6 +161,9 @@ public class FastApiContextClientNIO<LT, RT extends RemoteApi> extends FastApiCo
                     // Ошибка ввода-вывода (ошибка сокета, рассоединение) уничтожает канал.
                     catch (IOException e) {
                         Log.warn("I/O error on channel: $channel", e, "socket", "nio client", "channel", channel);
+                        // A connect that fails here fails connectedFuture; once connected, it is
+                        // already done and keeps that.
+                        connectedFuture.tryError(e);
                         destroyChannel(); // Гарантированно уничтожаем канал
                     }
                 }
@@ -192,8 +200,8 @@ public class FastApiContextClientNIO<LT, RT extends RemoteApi> extends FastApiCo
     private void handleConnect(SelectionKey key) throws IOException {
         SocketChannel ch = (SocketChannel) key.channel();
         if (ch.isConnectionPending()) {
-            // A refused or failed connection surfaces here as an IOException and destroys the
-            // channel through the loop's handler.
+            // A refused or failed connection surfaces here as an IOException, which destroys the
+            // channel and fails connectedFuture through the loop's handler.
             ch.finishConnect();
         }
         // Replaces OP_CONNECT entirely; write interest is added later by the loop or by flush.
@@ -218,7 +226,8 @@ public class FastApiContextClientNIO<LT, RT extends RemoteApi> extends FastApiCo
         readBuffer.get(rawBytes);
         readBuffer.clear();
 
-        DataInOutStatic b = new DataInOutStatic(rawBytes);
+        partialBody.write(rawBytes);
+        DataInOutStatic b = new DataInOutStatic(partialBody.toArray());
         b.getWritePos();
         while (b.isReadable()) {
             // False means the size prefix is not complete in these bytes; the stream is not reset
@@ -229,12 +238,9 @@ public class FastApiContextClientNIO<LT, RT extends RemoteApi> extends FastApiCo
 
             long size = deserializerSizeStream.getValue();
 
-            // Reset before the body is consumed so the next packet in the same bytes starts a
-            // fresh prefix.
-            deserializerSizeStream.reset();
-
             // Пакет нулевого размера пропускаем, не закрывая соединение.
             if (size == 0) {
+                deserializerSizeStream.reset();
                 continue;
             }
 
@@ -246,8 +252,14 @@ public class FastApiContextClientNIO<LT, RT extends RemoteApi> extends FastApiCo
 
             if (b.getSizeForRead() < size) {
                 Log.warn("received incomplete packet body.", "socket", "nio client", "expected", size, "available", b.getSizeForRead(), "channel", channel);
+                // The size stays in the stream and the bytes here wait for the rest of the body.
+                partialBody.write(b.readBytes(b.getSizeForRead()));
                 return;
             }
+
+            // Reset before the body is consumed so the next packet in the same bytes starts a
+            // fresh prefix.
+            deserializerSizeStream.reset();
 
             byte[] pkgBody = b.readBytes((int) size);
             try {
@@ -261,7 +273,7 @@ public class FastApiContextClientNIO<LT, RT extends RemoteApi> extends FastApiCo
     }
 
     private void writeToChannel(SelectionKey key) throws IOException {
-        if (internalWriteBuffer.position() == 0) {
+        if (!internalWriteBuffer.hasRemaining()) {
             byte[] rawData = remoteDataToArray();
             if (rawData.length > 0) {
                 DataInOut sizeDataOut = new DataInOut();
@@ -288,7 +300,7 @@ public class FastApiContextClientNIO<LT, RT extends RemoteApi> extends FastApiCo
         }
 
         if (!internalWriteBuffer.hasRemaining()) {
-            internalWriteBuffer.clear();
+            internalWriteBuffer.clear().limit(0);
             // Fully written: drop write interest so an idle channel does not keep waking select().
             key.interestOps(SelectionKey.OP_READ);
         } else {
