@@ -27,6 +27,10 @@ class ClientInfoTest {
 
         Cloud empty = new Cloud(new short[0]);
         assertEquals(empty, Cloud.META.deserialize(Cloud.META.serialize(empty)));
+        // A cloud may name a server twice.
+        Cloud twice = new Cloud(new short[]{4, 7, 4});
+        assertTrue(twice.dataContains((short) 7));
+        assertFalse(twice.dataContains((short) 5));
     }
 
     @Test

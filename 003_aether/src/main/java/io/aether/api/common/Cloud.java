@@ -10,7 +10,6 @@ import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
 import it.unimi.dsi.fastutil.shorts.ShortArrayList;
-import it.unimi.dsi.fastutil.shorts.ShortSet;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -66,7 +65,7 @@ public class Cloud implements ToString, CloudUtil {
     }
 
     public boolean dataContains(short el) {
-        return ShortSet.of(this.data).contains(el);
+        return ShortArrayList.wrap(this.data).contains(el);
     }
 
 

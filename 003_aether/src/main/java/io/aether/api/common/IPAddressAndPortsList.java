@@ -9,8 +9,6 @@ import io.aether.utils.ToString;
 import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
-import it.unimi.dsi.fastutil.objects.ObjectSet;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,7 +67,7 @@ public class IPAddressAndPortsList implements ToString, IPAddressAndPortsListUti
     }
 
     public boolean addressesContains(IPAddressAndPorts el) {
-        return ObjectSet.of(this.addresses).contains(el);
+        return Arrays.asList(this.addresses).contains(el);
     }
 
 

@@ -7,7 +7,7 @@ import io.aether.utils.ToString;
 import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
-import it.unimi.dsi.fastutil.bytes.ByteSet;
+import it.unimi.dsi.fastutil.bytes.ByteArrayList;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -62,7 +62,7 @@ public class SignHYDROGEN extends Sign implements ToString {
     }
 
     public boolean dataContains(byte el) {
-        return ByteSet.of(this.data).contains(el);
+        return ByteArrayList.wrap(this.data).contains(el);
     }
 
 
