@@ -89,14 +89,14 @@ public abstract class LNode implements ToString {
     }
 
     /**
-     * old holds the nodes already asked in this lookup, so a node reached twice is asked once.
+     * visited holds the nodes already asked in this lookup, so a node reached twice is asked once.
      */
-    public Object get(String key, Set<LNode> old) {
-        if (!old.add(this)) return null;
+    public Object get(String key, Set<LNode> visited) {
+        if (!visited.add(this)) return null;
         Object v = get0(key);
         if (v != null) return v;
         for (LNode p : parents) {
-            v = p.get(key, old);
+            v = p.get(key, visited);
             if (v != null) return v;
         }
         return null;

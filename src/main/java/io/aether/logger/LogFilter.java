@@ -43,10 +43,10 @@ public class LogFilter {
 
             }
 
-            public Object get(String key, Set<LNode> old) {
+            public Object get(String key, Set<LNode> visited) {
                 // The visited set stops cycles: a node already seen in this lookup yields null
                 // instead of being read again.
-                boolean added = old.add(node);
+                boolean added = visited.add(node);
                 if (added) {
                     Object v = node.get(key);
                     if (dropFields.test2(node, key, v)) {

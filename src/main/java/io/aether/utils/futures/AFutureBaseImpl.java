@@ -123,11 +123,11 @@ abstract class AFutureBaseImpl<Self extends AFutureBase<Self>> implements AFutur
 			synchronized (self) {
 				while (!isFinalStatus()){
 					// Remaining wait, e.g. timeout 1000 with 400 already elapsed waits 600 more.
-					var t2  = timeout-(RU.time()-begin);
-					if(t2 <=0)
+					var remaining  = timeout-(RU.time()-begin);
+					if(remaining <=0)
 						return false;
 					else
-						self.wait(t2);
+						self.wait(remaining);
 				}
 				return true;
 			}

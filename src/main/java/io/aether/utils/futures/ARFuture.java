@@ -100,7 +100,7 @@ public interface ARFuture<T> extends AFutureBase<ARFuture<T>> {
 	
 	T get();
 	
-	T get(long timeoutMili);
+	T get(long timeoutMs);
 	
 	T getNow();
 

@@ -38,7 +38,7 @@ class ARFutureImpl<T> extends AFutureBaseImpl<ARFuture<T>> implements ARFuture<T
      * Volatile element writes let listeners on different threads publish their slot of a shared
      * result array.
      */
-    private static final VarHandle AA = MethodHandles.arrayElementVarHandle(Object[].class);
+    private static final VarHandle ARRAY_ELEMENTS = MethodHandles.arrayElementVarHandle(Object[].class);
 
     ARFutureImpl() {
     }
@@ -156,14 +156,14 @@ class ARFutureImpl<T> extends AFutureBaseImpl<ARFuture<T>> implements ARFuture<T
         return get((long) timeout);
     }
 
-    public T getSeconds(int timout) {
+    public T getSeconds(int timeout) {
         // Multiplies as long so large second counts cannot overflow int; 5 becomes 5000L.
-        return get(timout * 1000L);
+        return get(timeout * 1000L);
     }
 
     @Override
-    public T get(long timout) {
-        if (!waitSuccessful(timout)) {
+    public T get(long timeout) {
+        if (!waitSuccessful(timeout)) {
             // The timeout exception has its stack trace trimmed at the front and back relative to
             // ARFuture.
             RU.error(RU.filterFrontAndBackStackTrace(new TimeoutException(), ARFuture.class));
@@ -298,8 +298,7 @@ class ARFutureImpl<T> extends AFutureBaseImpl<ARFuture<T>> implements ARFuture<T
             if (v.isDone()) {
                 // On success the value is itself a future, and its raw result is copied. Otherwise
                 // this future's own raw error or cancel value is passed on.
-                var f = RU.<ARFuture<E>>cast(v.getNowRaw());
-                res.updateStatus(((AFutureBaseImpl<?>) f).result);
+                res.updateStatus(((AFutureBaseImpl<?>) v.getNowRaw()).result);
             } else
                 res.updateStatus(v.getNowRaw());
         });
@@ -422,8 +421,7 @@ class ARFutureImpl<T> extends AFutureBaseImpl<ARFuture<T>> implements ARFuture<T
                     }
                 } else if (c.isCanceled()) {
                     // A cancelled input cancels the combined result as well, not just itself.
-                    var canceled = CANCEL_VALUE;
-                    if (res.updateStatus(canceled)) {
+                    if (res.updateStatus(CANCEL_VALUE)) {
                         for (var aa : ff) {
                             if (aa == c) continue;
                             other.accept(aa);
@@ -455,12 +453,12 @@ class ARFutureImpl<T> extends AFutureBaseImpl<ARFuture<T>> implements ARFuture<T
         // A single input is mapped into a one-element array, with no counter.
         if (aa.length == 1)
             return aa[0].map(v -> {
-                var res = (T[]) RU.cast(Array.newInstance(elType, 1));
+                var res = (T[]) Array.newInstance(elType, 1);
                 res[0] = v;
                 return res;
             });
 
-        T[] ar = (T[]) RU.cast(Array.newInstance(elType, aa.length));
+        T[] ar = RU.cast(Array.newInstance(elType, aa.length));
         ARFuture<T[]> res = new ARFutureImpl<>();
         // starts at 1 so the result cannot complete before every listener is registered
         AtomicInteger counter = new AtomicInteger(1);
@@ -474,7 +472,7 @@ class ARFutureImpl<T> extends AFutureBaseImpl<ARFuture<T>> implements ARFuture<T
                 // Once res has failed or been cancelled, later inputs are ignored.
                 if (res.isFinalStatus()) return;
                 if (c.isDone())
-                    AA.setVolatile(ar, finalI, c.getNow());
+                    ARRAY_ELEMENTS.setVolatile(ar, finalI, c.getNow());
                 else if (c.isError())
                     res.error(c.getError());
                 else if (c.isCanceled())
@@ -521,7 +519,7 @@ class ARFutureImpl<T> extends AFutureBaseImpl<ARFuture<T>> implements ARFuture<T
             if (res.isFinalStatus()) return;
 
             if (c.isDone())
-                AA.setVolatile(ar, 0, c.getNow());
+                ARRAY_ELEMENTS.setVolatile(ar, 0, c.getNow());
             else if (c.isError())
                 res.error(c.getError());
             else if (c.isCanceled())
@@ -536,7 +534,7 @@ class ARFutureImpl<T> extends AFutureBaseImpl<ARFuture<T>> implements ARFuture<T
             if (res.isFinalStatus()) return;
 
             if (c.isDone())
-                AA.setVolatile(ar, 1, c.getNow());
+                ARRAY_ELEMENTS.setVolatile(ar, 1, c.getNow());
             else if (c.isError())
                 res.error(c.getError());
             else if (c.isCanceled())
@@ -560,7 +558,7 @@ class ARFutureImpl<T> extends AFutureBaseImpl<ARFuture<T>> implements ARFuture<T
             if (res.isFinalStatus()) return;
 
             if (c.isDone())
-                AA.setVolatile(ar, 0, c.getNow());
+                ARRAY_ELEMENTS.setVolatile(ar, 0, c.getNow());
             else if (c.isError())
                 res.error(c.getError());
             else if (c.isCanceled())
@@ -575,7 +573,7 @@ class ARFutureImpl<T> extends AFutureBaseImpl<ARFuture<T>> implements ARFuture<T
             if (res.isFinalStatus()) return;
 
             if (c.isDone())
-                AA.setVolatile(ar, 1, c.getNow());
+                ARRAY_ELEMENTS.setVolatile(ar, 1, c.getNow());
             else if (c.isError())
                 res.error(c.getError());
             else if (c.isCanceled())
@@ -590,7 +588,7 @@ class ARFutureImpl<T> extends AFutureBaseImpl<ARFuture<T>> implements ARFuture<T
             if (res.isFinalStatus()) return;
 
             if (c.isDone())
-                AA.setVolatile(ar, 2, c.getNow());
+                ARRAY_ELEMENTS.setVolatile(ar, 2, c.getNow());
             else if (c.isError())
                 res.error(c.getError());
             else if (c.isCanceled())
