@@ -338,8 +338,8 @@ public class Log {
                     LogPrinter.splitter("│"),
                     LogPrinter.col(SYSTEM_COMPONENT).minAuto().min(10),
                     LogPrinter.splitter("│"),
-                    LogPrinter.col(MSG, (o, n, kk) -> {
-                        n.printMessage(o, kk, null, null);
+                    LogPrinter.col(MSG, (o, n, foundColumns) -> {
+                        n.printMessage(o, foundColumns, null, null);
                     }).min(60),
                     LogPrinter.splitter("  "),
                     LogPrinter.colAll()
@@ -402,8 +402,8 @@ public class Log {
                     LogPrinter.splitter("│"),
                     LogPrinter.col(SYSTEM_COMPONENT).minAuto().min(10),
                     LogPrinter.splitter("│"),
-                    LogPrinter.col(MSG, (o, n, kk) -> {
-                        n.printMessage(o, kk, null, null);
+                    LogPrinter.col(MSG, (o, n, foundColumns) -> {
+                        n.printMessage(o, foundColumns, null, null);
                     }).min(100),
                     LogPrinter.colAll()
             }, filter);

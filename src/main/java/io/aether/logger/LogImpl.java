@@ -464,7 +464,7 @@ class LogImpl {
                     LogPrinter.splitter("│"),
                     LogPrinter.col("SystemComponent").minAuto().min(10),
                     LogPrinter.splitter("│"),
-                    LogPrinter.col("logMessage", (o, n, kk) -> n.printMessage(o, kk, null, null)).min(100),
+                    LogPrinter.col("logMessage", (o, n, foundColumns) -> n.printMessage(o, foundColumns, null, null)).min(100),
                     LogPrinter.splitter("  "),
                     LogPrinter.colAll(),
             }, filter) {
@@ -514,7 +514,7 @@ class LogImpl {
                     LogPrinter.splitter("│"),
                     LogPrinter.col("SystemComponent").minAuto().min(10),
                     LogPrinter.splitter("│"),
-                    LogPrinter.col("logMessage", (o, n, kk) -> n.printMessage(o, kk, null, null)).min(100),
+                    LogPrinter.col("logMessage", (o, n, foundColumns) -> n.printMessage(o, foundColumns, null, null)).min(100),
                     LogPrinter.colAll(),
             }, filter);
             ar[0] = printer;

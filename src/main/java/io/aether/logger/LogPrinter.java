@@ -53,14 +53,14 @@ public class LogPrinter implements AutoCloseable {
     }
 
     /**
-     * Columns print in array order into one buffer. kk is created anew for each node, so one row's
+     * Columns print in array order into one buffer. foundColumns is created anew for each node, so one row's
      * printed keys never carry into the next row. colAll receives only the keys of columns placed
      * before it.
      */
     public AString printNode(final AString s, final LNode n) {
-        Set<String> kk = new ObjectOpenHashSet<>();
+        Set<String> foundColumns = new ObjectOpenHashSet<>();
         for (Column c : columns) {
-            c.print(this, s, n, kk);
+            c.print(this, s, n, foundColumns);
         }
         // The stack trace goes on the lines after the row, and only for error nodes that carry an
         // exception.

@@ -244,7 +244,7 @@ public interface AuthorizedApi {
                         result.to((v) -> {
                             DataInOut data = new DataInOut();
                             // A Boolean reply is one byte: 1 for true, 0 for false.
-                            data.writeByte((byte) (v ? 1 : 0));
+                            data.writeByte(v ? 1 : 0);
                             context.sendResultToRemote(requestId, data.toArray());
                         });
                         break;
@@ -261,7 +261,7 @@ public interface AuthorizedApi {
                         context.invokeLocalMethodAfter("removeFromAccessGroup", result, ____argsNames, ____argsValues);
                         result.to((v) -> {
                             DataInOut data = new DataInOut();
-                            data.writeByte((byte) (v ? 1 : 0));
+                            data.writeByte(v ? 1 : 0);
                             context.sendResultToRemote(requestId, data.toArray());
                         });
                         break;
@@ -373,7 +373,7 @@ public interface AuthorizedApi {
                         context.invokeLocalMethodAfter("checkAccessForSendMessage2", result, ____argsNames, ____argsValues);
                         result.to((v) -> {
                             DataInOut data = new DataInOut();
-                            data.writeByte((byte) (v ? 1 : 0));
+                            data.writeByte(v ? 1 : 0);
                             context.sendResultToRemote(requestId, data.toArray());
                         });
                         break;
@@ -534,7 +534,7 @@ public interface AuthorizedApi {
                     DataInOut dataOut = new DataInOut();
                     // The first byte is the command id. It must equal this method's @Command value
                     // and the case label that reads it in makeLocal.
-                    dataOut.writeByte((byte) 3);
+                    dataOut.writeByte(3);
                     var ____argsNames = new String[]{"id"};
                     var ____argsValues = new Object[]{id};
                     // The hook runs before the arguments are serialized and before anything is
@@ -549,7 +549,7 @@ public interface AuthorizedApi {
                 public AFuture ping(long nextConnectMsDuration) {
                     // Frame layout: command byte, int request id, then the 8-byte duration.
                     DataInOut dataOut = new DataInOut();
-                    dataOut.writeByte((byte) 4);
+                    dataOut.writeByte(4);
                     var ____argsNames = new String[]{"nextConnectMsDuration"};
                     var ____argsValues = new Object[]{nextConnectMsDuration};
                     // The future is created before the hook, so the hook sees the same instance
@@ -585,7 +585,7 @@ public interface AuthorizedApi {
                     // Frame layout: command byte, then the UUID, then the stream. There is no
                     // request id because the call returns nothing.
                     DataInOut dataOut = new DataInOut();
-                    dataOut.writeByte((byte) 5);
+                    dataOut.writeByte(5);
                     var ____argsNames = new String[]{"uid", "stream"};
                     var ____argsValues = new Object[]{uid, stream};
                     context.invokeRemoteMethodAfter("client", null, ____argsNames, ____argsValues);
@@ -600,7 +600,7 @@ public interface AuthorizedApi {
                 @Command(6)
                 public void sendMessage(Message msg) {
                     DataInOut dataOut = new DataInOut();
-                    dataOut.writeByte((byte) 6);
+                    dataOut.writeByte(6);
                     var ____argsNames = new String[]{"msg"};
                     var ____argsValues = new Object[]{msg};
                     context.invokeRemoteMethodAfter("sendMessage", null, ____argsNames, ____argsValues);
@@ -614,7 +614,7 @@ public interface AuthorizedApi {
                 @Command(7)
                 public void sendMessages(Message[] msg) {
                     DataInOut dataOut = new DataInOut();
-                    dataOut.writeByte((byte) 7);
+                    dataOut.writeByte(7);
                     var ____argsNames = new String[]{"msg"};
                     var ____argsValues = new Object[]{msg};
                     context.invokeRemoteMethodAfter("sendMessages", null, ____argsNames, ____argsValues);
@@ -634,7 +634,7 @@ public interface AuthorizedApi {
                     // Frame layout: command byte, request id, owner UUID, pack-number count, then
                     // each UUID. This matches the read order in case 8.
                     DataInOut dataOut = new DataInOut();
-                    dataOut.writeByte((byte) 8);
+                    dataOut.writeByte(8);
                     var ____argsNames = new String[]{"owner", "uids"};
                     var ____argsValues = new Object[]{owner, uids};
                     ARFuture<Long> result = ARFuture.make();
@@ -644,7 +644,7 @@ public interface AuthorizedApi {
                         public void onDone(DataIn in) {
                             // The local side writes the result with writeLong, so the reply
                             // payload is 8 bytes.
-                            result.done((Long) FastMeta.META_LONG.deserialize(context, in));
+                            result.done(FastMeta.META_LONG.deserialize(context, in));
                         }
 
                         @Override
@@ -670,7 +670,7 @@ public interface AuthorizedApi {
                 @Command(9)
                 public ARFuture<Boolean> addToAccessGroup(long groupId, UUID uid) {
                     DataInOut dataOut = new DataInOut();
-                    dataOut.writeByte((byte) 9);
+                    dataOut.writeByte(9);
                     var ____argsNames = new String[]{"groupId", "uid"};
                     var ____argsValues = new Object[]{groupId, uid};
                     ARFuture<Boolean> result = ARFuture.make();
@@ -679,7 +679,7 @@ public interface AuthorizedApi {
                         @Override
                         public void onDone(DataIn in) {
                             // The local side encodes this result as a single byte, 1 or 0.
-                            result.done((Boolean) FastMeta.META_BOOLEAN.deserialize(context, in));
+                            result.done(FastMeta.META_BOOLEAN.deserialize(context, in));
                         }
 
                         @Override
@@ -700,7 +700,7 @@ public interface AuthorizedApi {
                 @Command(10)
                 public ARFuture<Boolean> removeFromAccessGroup(long groupId, UUID uid) {
                     DataInOut dataOut = new DataInOut();
-                    dataOut.writeByte((byte) 10);
+                    dataOut.writeByte(10);
                     var ____argsNames = new String[]{"groupId", "uid"};
                     var ____argsValues = new Object[]{groupId, uid};
                     ARFuture<Boolean> result = ARFuture.make();
@@ -708,7 +708,7 @@ public interface AuthorizedApi {
                     int requestId = context.regFuture(new FutureRec() {
                         @Override
                         public void onDone(DataIn in) {
-                            result.done((Boolean) FastMeta.META_BOOLEAN.deserialize(context, in));
+                            result.done(FastMeta.META_BOOLEAN.deserialize(context, in));
                         }
 
                         @Override
@@ -728,7 +728,7 @@ public interface AuthorizedApi {
                 @Command(11)
                 public AFuture checkAccessForSendMessage(UUID uid) {
                     DataInOut dataOut = new DataInOut();
-                    dataOut.writeByte((byte) 11);
+                    dataOut.writeByte(11);
                     var ____argsNames = new String[]{"uid"};
                     var ____argsValues = new Object[]{uid};
                     AFuture result = AFuture.make();
@@ -756,7 +756,7 @@ public interface AuthorizedApi {
                 @Command(12)
                 public void resolverServers(short[] sid) {
                     DataInOut dataOut = new DataInOut();
-                    dataOut.writeByte((byte) 12);
+                    dataOut.writeByte(12);
                     var ____argsNames = new String[]{"sid"};
                     var ____argsValues = new Object[]{sid};
                     context.invokeRemoteMethodAfter("resolverServers", null, ____argsNames, ____argsValues);
@@ -773,7 +773,7 @@ public interface AuthorizedApi {
                 @Command(13)
                 public void resolverClouds(UUID[] uids) {
                     DataInOut dataOut = new DataInOut();
-                    dataOut.writeByte((byte) 13);
+                    dataOut.writeByte(13);
                     var ____argsNames = new String[]{"uids"};
                     var ____argsValues = new Object[]{uids};
                     context.invokeRemoteMethodAfter("resolverClouds", null, ____argsNames, ____argsValues);
@@ -789,7 +789,7 @@ public interface AuthorizedApi {
                 @Command(14)
                 public ARFuture<long[]> getAccessGroups(UUID uid) {
                     DataInOut dataOut = new DataInOut();
-                    dataOut.writeByte((byte) 14);
+                    dataOut.writeByte(14);
                     var ____argsNames = new String[]{"uid"};
                     var ____argsValues = new Object[]{uid};
                     ARFuture<long[]> result = ARFuture.make();
@@ -817,7 +817,7 @@ public interface AuthorizedApi {
                 @Command(15)
                 public ARFuture<AccessGroup> getAccessGroup(long groupId) {
                     DataInOut dataOut = new DataInOut();
-                    dataOut.writeByte((byte) 15);
+                    dataOut.writeByte(15);
                     var ____argsNames = new String[]{"groupId"};
                     var ____argsValues = new Object[]{groupId};
                     ARFuture<AccessGroup> result = ARFuture.make();
@@ -846,7 +846,7 @@ public interface AuthorizedApi {
                 @Command(16)
                 public ARFuture<UUID[]> getAllAccessedClients(UUID uid) {
                     DataInOut dataOut = new DataInOut();
-                    dataOut.writeByte((byte) 16);
+                    dataOut.writeByte(16);
                     var ____argsNames = new String[]{"uid"};
                     var ____argsValues = new Object[]{uid};
                     ARFuture<UUID[]> result = ARFuture.make();
@@ -874,7 +874,7 @@ public interface AuthorizedApi {
                 @Command(17)
                 public ARFuture<Boolean> checkAccessForSendMessage2(UUID uid1, UUID uid2) {
                     DataInOut dataOut = new DataInOut();
-                    dataOut.writeByte((byte) 17);
+                    dataOut.writeByte(17);
                     var ____argsNames = new String[]{"uid1", "uid2"};
                     var ____argsValues = new Object[]{uid1, uid2};
                     ARFuture<Boolean> result = ARFuture.make();
@@ -882,7 +882,7 @@ public interface AuthorizedApi {
                     int requestId = context.regFuture(new FutureRec() {
                         @Override
                         public void onDone(DataIn in) {
-                            result.done((Boolean) FastMeta.META_BOOLEAN.deserialize(context, in));
+                            result.done(FastMeta.META_BOOLEAN.deserialize(context, in));
                         }
 
                         @Override
@@ -903,7 +903,7 @@ public interface AuthorizedApi {
                 @Command(18)
                 public void sendTelemetry(Telemetry telemetry) {
                     DataInOut dataOut = new DataInOut();
-                    dataOut.writeByte((byte) 18);
+                    dataOut.writeByte(18);
                     var ____argsNames = new String[]{"telemetry"};
                     var ____argsValues = new Object[]{telemetry};
                     context.invokeRemoteMethodAfter("sendTelemetry", null, ____argsNames, ____argsValues);
@@ -917,7 +917,7 @@ public interface AuthorizedApi {
                 @Command(19)
                 public void requestAccessGroupsForClients(UUID[] uids) {
                     DataInOut dataOut = new DataInOut();
-                    dataOut.writeByte((byte) 19);
+                    dataOut.writeByte(19);
                     var ____argsNames = new String[]{"uids"};
                     var ____argsValues = new Object[]{uids};
                     context.invokeRemoteMethodAfter("requestAccessGroupsForClients", null, ____argsNames, ____argsValues);
@@ -934,7 +934,7 @@ public interface AuthorizedApi {
                 @Command(20)
                 public void requestAccessGroupsItems(long[] ids) {
                     DataInOut dataOut = new DataInOut();
-                    dataOut.writeByte((byte) 20);
+                    dataOut.writeByte(20);
                     var ____argsNames = new String[]{"ids"};
                     var ____argsValues = new Object[]{ids};
                     context.invokeRemoteMethodAfter("requestAccessGroupsItems", null, ____argsNames, ____argsValues);
@@ -951,7 +951,7 @@ public interface AuthorizedApi {
                 @Command(21)
                 public void sendAccessGroupForClient(UUID uid, long[] groups) {
                     DataInOut dataOut = new DataInOut();
-                    dataOut.writeByte((byte) 21);
+                    dataOut.writeByte(21);
                     var ____argsNames = new String[]{"uid", "groups"};
                     var ____argsValues = new Object[]{uid, groups};
                     context.invokeRemoteMethodAfter("sendAccessGroupForClient", null, ____argsNames, ____argsValues);
@@ -968,7 +968,7 @@ public interface AuthorizedApi {
                 @Command(22)
                 public void addItemsToAccessGroup(long id, UUID[] groups) {
                     DataInOut dataOut = new DataInOut();
-                    dataOut.writeByte((byte) 22);
+                    dataOut.writeByte(22);
                     var ____argsNames = new String[]{"id", "groups"};
                     var ____argsValues = new Object[]{id, groups};
                     context.invokeRemoteMethodAfter("addItemsToAccessGroup", null, ____argsNames, ____argsValues);
@@ -985,7 +985,7 @@ public interface AuthorizedApi {
                 @Command(23)
                 public void removeItemsFromAccessGroup(long id, UUID[] groups) {
                     DataInOut dataOut = new DataInOut();
-                    dataOut.writeByte((byte) 23);
+                    dataOut.writeByte(23);
                     var ____argsNames = new String[]{"id", "groups"};
                     var ____argsValues = new Object[]{id, groups};
                     context.invokeRemoteMethodAfter("removeItemsFromAccessGroup", null, ____argsNames, ____argsValues);
@@ -1002,7 +1002,7 @@ public interface AuthorizedApi {
                 @Command(24)
                 public void addAccessGroupsToClient(UUID uid, long[] groups) {
                     DataInOut dataOut = new DataInOut();
-                    dataOut.writeByte((byte) 24);
+                    dataOut.writeByte(24);
                     var ____argsNames = new String[]{"uid", "groups"};
                     var ____argsValues = new Object[]{uid, groups};
                     context.invokeRemoteMethodAfter("addAccessGroupsToClient", null, ____argsNames, ____argsValues);
@@ -1019,7 +1019,7 @@ public interface AuthorizedApi {
                 @Command(25)
                 public void removeAccessGroupsFromClient(UUID uid, long[] groups) {
                     DataInOut dataOut = new DataInOut();
-                    dataOut.writeByte((byte) 25);
+                    dataOut.writeByte(25);
                     var ____argsNames = new String[]{"uid", "groups"};
                     var ____argsValues = new Object[]{uid, groups};
                     context.invokeRemoteMethodAfter("removeAccessGroupsFromClient", null, ____argsNames, ____argsValues);
@@ -1036,7 +1036,7 @@ public interface AuthorizedApi {
                 @Command(26)
                 public void requestAllAccessedClients(UUID[] uids) {
                     DataInOut dataOut = new DataInOut();
-                    dataOut.writeByte((byte) 26);
+                    dataOut.writeByte(26);
                     var ____argsNames = new String[]{"uids"};
                     var ____argsValues = new Object[]{uids};
                     context.invokeRemoteMethodAfter("requestAllAccessedClients", null, ____argsNames, ____argsValues);
@@ -1052,7 +1052,7 @@ public interface AuthorizedApi {
                 @Command(27)
                 public void requestAccessCheck(AccessCheckPair[] requests) {
                     DataInOut dataOut = new DataInOut();
-                    dataOut.writeByte((byte) 27);
+                    dataOut.writeByte(27);
                     var ____argsNames = new String[]{"requests"};
                     var ____argsValues = new Object[]{requests};
                     context.invokeRemoteMethodAfter("requestAccessCheck", null, ____argsNames, ____argsValues);

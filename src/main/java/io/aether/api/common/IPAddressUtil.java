@@ -14,7 +14,7 @@ public interface IPAddressUtil {
      */
     static IPAddress[] of(URI uri) {
         try {
-            return (IPAddress[]) Flow.flow(InetAddress.getAllByName(uri.getHost()))
+            return Flow.flow(InetAddress.getAllByName(uri.getHost()))
                     .map(inetAddress -> {
                         byte[] bytes = inetAddress.getAddress();
                         if (bytes.length == 4) {

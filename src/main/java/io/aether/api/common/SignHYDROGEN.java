@@ -34,8 +34,7 @@ public class SignHYDROGEN extends Sign implements ToString {
 
         public SignHYDROGEN deserialize(FastFutureContext context, DataIn in) {
             // The reader takes exactly 64 bytes, matching the fixed size the writer emits.
-            int arraySize = 64;
-            byte[] data = new byte[arraySize];
+            byte[] data = new byte[64];
             in.read(data);
             return new SignHYDROGEN(data);
         }

@@ -28,13 +28,13 @@ public class EventConsumerWithQueue<T> extends EventConsumer<T> {
 
         Iterator<AConsumer<T>> it = listeners.iterator();
         if (it.hasNext()) {
-            final var qq = new ObjectArrayList<T>();
+            final var batch = new ObjectArrayList<T>();
             // Drained into a local list so every listener gets the same batch.
-            RU.readAll(queue, qq::add);
+            RU.readAll(queue, batch::add);
 
             while (it.hasNext()) {
                 final var l = it.next();
-                for (T q : qq) {
+                for (T q : batch) {
                     l.accept(q);
                 }
                 // Executed task consumers and weak consumers with a cleared reference are removed
