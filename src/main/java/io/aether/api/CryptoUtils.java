@@ -130,12 +130,12 @@ public class CryptoUtils {
 		throw new UnsupportedOperationException();
 	}
 	/**
-	 * Only the three symmetric classes are accepted. The cast to T is unchecked.
+	 * Only the three symmetric classes are accepted.
 	 */
 	public static <T extends AKey.Symmetric> T of(KeySymmetric key) {
-		if(key instanceof SodiumChacha20Poly1305) return (T) CryptoProviderFactory.getProvider("SODIUM").createKey(KeyType.SYMMETRIC,key.getData());
-		if(key instanceof HydrogenSecretBox) return (T) CryptoProviderFactory.getProvider("HYDROGEN").createKey(KeyType.SYMMETRIC,key.getData());
-		if(key instanceof P256AesGcmSymmetric) return (T) CryptoProviderFactory.getProvider("P256_AES_GCM").createKey(KeyType.SYMMETRIC,key.getData());
+		if(key instanceof SodiumChacha20Poly1305) return CryptoProviderFactory.getProvider("SODIUM").createKey(KeyType.SYMMETRIC,key.getData());
+		if(key instanceof HydrogenSecretBox) return CryptoProviderFactory.getProvider("HYDROGEN").createKey(KeyType.SYMMETRIC,key.getData());
+		if(key instanceof P256AesGcmSymmetric) return CryptoProviderFactory.getProvider("P256_AES_GCM").createKey(KeyType.SYMMETRIC,key.getData());
 		throw new UnsupportedOperationException();
 	}
 	
@@ -162,33 +162,33 @@ public class CryptoUtils {
 		switch(key.getProviderName().toLowerCase()){
 			case "sodium":
 				switch(key.getKeyType()){
-					case ASYMMETRIC_PUBLIC: return (T) RU.cast(new SodiumCurvePublic(key.getData()));
-					case SYMMETRIC: return (T) RU.cast(new SodiumChacha20Poly1305(key.getData()));
-					case ASYMMETRIC_PRIVATE: return (T) RU.cast(new SodiumCurvePrivate(key.getData()));
-					case SIGN_PRIVATE: return (T) RU.cast(new SodiumSignPrivate(key.getData()));
-					case SIGN_PUBLIC: return (T) RU.cast(new SodiumSignPublic(key.getData()));
+					case ASYMMETRIC_PUBLIC: return RU.cast(new SodiumCurvePublic(key.getData()));
+					case SYMMETRIC: return RU.cast(new SodiumChacha20Poly1305(key.getData()));
+					case ASYMMETRIC_PRIVATE: return RU.cast(new SodiumCurvePrivate(key.getData()));
+					case SIGN_PRIVATE: return RU.cast(new SodiumSignPrivate(key.getData()));
+					case SIGN_PUBLIC: return RU.cast(new SodiumSignPublic(key.getData()));
 					default:throw new UnsupportedOperationException();
 					
 				}
 	
 			case "hydrogen":
 				switch(key.getKeyType()){
-				case ASYMMETRIC_PUBLIC: return (T) RU.cast(new HydrogenCurvePublic(key.getData()));
-				case SYMMETRIC: return (T) RU.cast(new HydrogenSecretBox(key.getData()));
-				case ASYMMETRIC_PRIVATE: return (T) RU.cast(new HydrogenCurvePrivate(key.getData()));
-				case SIGN_PRIVATE: return (T) RU.cast(new HydrogenSignPrivate(key.getData()));
-				case SIGN_PUBLIC: return (T) RU.cast(new HydrogenSignPublic(key.getData()));
+				case ASYMMETRIC_PUBLIC: return RU.cast(new HydrogenCurvePublic(key.getData()));
+				case SYMMETRIC: return RU.cast(new HydrogenSecretBox(key.getData()));
+				case ASYMMETRIC_PRIVATE: return RU.cast(new HydrogenCurvePrivate(key.getData()));
+				case SIGN_PRIVATE: return RU.cast(new HydrogenSignPrivate(key.getData()));
+				case SIGN_PUBLIC: return RU.cast(new HydrogenSignPublic(key.getData()));
 				default:throw new UnsupportedOperationException();
 				
 			}
 
 			case "p256_aes_gcm":
 				switch(key.getKeyType()){
-				case ASYMMETRIC_PUBLIC: return (T) RU.cast(new P256AesGcmCurvePublic(key.getData()));
-				case SYMMETRIC: return (T) RU.cast(new P256AesGcmSymmetric(key.getData()));
-				case ASYMMETRIC_PRIVATE: return (T) RU.cast(new P256AesGcmCurvePrivate(key.getData()));
-				case SIGN_PRIVATE: return (T) RU.cast(new P256AesGcmSignPrivate(key.getData()));
-				case SIGN_PUBLIC: return (T) RU.cast(new P256AesGcmSignPublic(key.getData()));
+				case ASYMMETRIC_PUBLIC: return RU.cast(new P256AesGcmCurvePublic(key.getData()));
+				case SYMMETRIC: return RU.cast(new P256AesGcmSymmetric(key.getData()));
+				case ASYMMETRIC_PRIVATE: return RU.cast(new P256AesGcmCurvePrivate(key.getData()));
+				case SIGN_PRIVATE: return RU.cast(new P256AesGcmSignPrivate(key.getData()));
+				case SIGN_PUBLIC: return RU.cast(new P256AesGcmSignPublic(key.getData()));
 				default:throw new UnsupportedOperationException();
 			}
 			default:throw new UnsupportedOperationException();

@@ -118,21 +118,21 @@ public interface CryptoProvider {
 
             // Используем универсальный createKey для парсинга ключей
             // Он парсит "PROVIDER:TYPE:DATA"
-            AKey.SignPublic publicKey = (AKey.SignPublic) createKey(parts[0]);
-            AKey.SignPrivate privateKey = (AKey.SignPrivate) createKey(parts[1]);
+            AKey.SignPublic publicKey = createKey(parts[0]);
+            AKey.SignPrivate privateKey = createKey(parts[1]);
 
             return new PairSignKeys(publicKey, privateKey);
         }
 
-        String[] tt = text.split(":");
+        String[] parts = text.split(":");
         String currentProviderName = this.getCryptoLibName();
 
         // 2. Старый Синтаксис: PROVIDER:PUB_DATA:PRIV_DATA (3 части)
-        if (tt.length >= 2 && tt.length <= 3 && tt[0].equals(currentProviderName)) {
-            AKey.SignPublic keyPublic = createSignPublicKey(HexUtils.hexToBytes(tt[1]));
+        if (parts.length >= 2 && parts.length <= 3 && parts[0].equals(currentProviderName)) {
+            AKey.SignPublic keyPublic = createSignPublicKey(HexUtils.hexToBytes(parts[1]));
 
-            if (tt.length == 3) {
-                AKey.SignPrivate keyPrivate = createSignPrivateKey(HexUtils.hexToBytes(tt[2]));
+            if (parts.length == 3) {
+                AKey.SignPrivate keyPrivate = createSignPrivateKey(HexUtils.hexToBytes(parts[2]));
                 return new PairSignKeys(keyPublic, keyPrivate);
             } else {
                 // Only a public key was given, so the private key is null.
@@ -141,11 +141,11 @@ public interface CryptoProvider {
         }
 
         // 3. Raw Hex Синтаксис: PUB_DATA или PUB_DATA:PRIV_DATA (1 или 2 части)
-        if (tt.length >= 1 && tt.length <= 2) {
-            AKey.SignPublic keyPublic = createSignPublicKey(HexUtils.hexToBytes(tt[0]));
+        if (parts.length >= 1 && parts.length <= 2) {
+            AKey.SignPublic keyPublic = createSignPublicKey(HexUtils.hexToBytes(parts[0]));
 
-            if (tt.length > 1) {
-                AKey.SignPrivate keyPrivate = createSignPrivateKey(HexUtils.hexToBytes(tt[1]));
+            if (parts.length > 1) {
+                AKey.SignPrivate keyPrivate = createSignPrivateKey(HexUtils.hexToBytes(parts[1]));
                 return new PairSignKeys(keyPublic, keyPrivate);
             } else {
                 return new PairSignKeys(keyPublic, null);
@@ -153,7 +153,7 @@ public interface CryptoProvider {
         }
         // Reached with more than three parts, or with three parts whose first is not this
         // provider's name.
-        throw new IllegalArgumentException("Invalid raw hex key pair format. Expected 1 or 2 parts, found " + tt.length);
+        throw new IllegalArgumentException("Invalid raw hex key pair format. Expected 1 or 2 parts, found " + parts.length);
     }
 
     AKey.Symmetric createSymmetricKey(byte[] data);
@@ -162,8 +162,8 @@ public interface CryptoProvider {
         return createSigner(createSignKeys());
     }
 
-    default <T extends AKey> T createKey(KeyType keyType, String publicKey) {
-        return createKey(keyType, HexUtils.hexToBytes(publicKey));
+    default <T extends AKey> T createKey(KeyType keyType, String key) {
+        return createKey(keyType, HexUtils.hexToBytes(key));
     }
 
 }

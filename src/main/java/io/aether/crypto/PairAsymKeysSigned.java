@@ -63,27 +63,27 @@ public class PairAsymKeysSigned implements PairKeys {
      */
     public static PairAsymKeysSigned of(String k) {
         try {
-            String[] kk = k.split(":");
+            String[] parts = k.split(":");
 
-            if (kk.length < 3) {
-                throw new IllegalArgumentException("Invalid key string format. Expected at least 3 parts (Provider:PublicKey:Signature) but got " + kk.length);
+            if (parts.length < 3) {
+                throw new IllegalArgumentException("Invalid key string format. Expected at least 3 parts (Provider:PublicKey:Signature) but got " + parts.length);
             }
 
-            String cpName = kk[0];
+            String cpName = parts[0];
             CryptoProvider cp = CryptoProviderFactory.getProvider(cpName);
 
             // Process Public Key and Signature
-            byte[] publicKeyData = HexUtils.hexToBytes(kk[1]);
-            byte[] signatureData = HexUtils.hexToBytes(kk[2]);
+            byte[] publicKeyData = HexUtils.hexToBytes(parts[1]);
+            byte[] signatureData = HexUtils.hexToBytes(parts[2]);
 
             SignedKey signedKey = cp.createSignedKey(KeyType.ASYMMETRIC_PUBLIC, publicKeyData, signatureData);
 
             AKey.AsymmetricPrivate privateKey = null;
 
             // Process Private Key (if present in the string)
-            if (kk.length > 3) {
-                byte[] privateKeyData = HexUtils.hexToBytes(kk[3]);
-                privateKey = (AKey.AsymmetricPrivate) cp.createKey(KeyType.ASYMMETRIC_PRIVATE, privateKeyData);
+            if (parts.length > 3) {
+                byte[] privateKeyData = HexUtils.hexToBytes(parts[3]);
+                privateKey = cp.createKey(KeyType.ASYMMETRIC_PRIVATE, privateKeyData);
             }
 
             return new PairAsymKeysSigned(

@@ -201,8 +201,7 @@ public class SyncContainer<V> {
         int ownerSid = in.readInt();
         long seqNo = in.readLong();
         boolean deleted = in.readBoolean();
-        // Unchecked cast. The payload's actual type is only as right as the dataMeta passed in.
-        V data = (V) dataMeta.deserialize(MetaContext.STUB, in);
+        V data = dataMeta.deserialize(MetaContext.STUB, in);
         return new SyncContainer<>(data, ownerSid, seqNo, deleted);
     }
 }

@@ -179,8 +179,7 @@ public abstract class SyncMap<K, V> {
 
     private ARFuture<SyncContainer<V>> dbGet0(K key) {
         Log.trace("dbGet");
-        return this.dbGet(key).to(possibleGiven -> {
-            SyncContainer<V> given = (SyncContainer<V>) possibleGiven;
+        return this.dbGet(key).to(given -> {
             if (given==null){
                 Log.trace("dbGet done",
                         "found", false);
@@ -562,8 +561,7 @@ public abstract class SyncMap<K, V> {
         // Requests from unknown peers are ignored, and a missing key sends no reply.
         if (peer == null) return;
         K key = keyMeta.deserialize(serializedKey);
-        storageGet(key).to(possibleData -> {
-            SyncContainer<V> c = possibleData;
+        storageGet(key).to(c -> {
             if (c == null) return;
             peer.putRemote(new SyncPut(serializedKey, serializeContainerWithData(key, c)));
         });
@@ -613,8 +611,7 @@ public abstract class SyncMap<K, V> {
     /** Deletes only a currently present non-tombstone; deleting an absent key does not create a version. */
     public void delete(K key) {
         if (closed.get()) return;
-        storageGet(key).to(possibleData -> {
-            SyncContainer<V> c = possibleData;
+        storageGet(key).to(c -> {
             // The tombstone keeps the last data. An absent key or an existing tombstone creates no
             // version. The sequence is taken only when the load completes.
             if (c != null && !c.isDeleted()) applyLocalMutation(key, c.getData(), true);

@@ -137,12 +137,12 @@ public final class Add extends BinOperator{
 
                 @Override
                 public double calcDouble() {
-                    return (double)this.calcLong();
+                    return this.calcLong();
                 }
 
                 @Override
                 public float calcFloat() {
-                    return (float)this.calcLong();
+                    return this.calcLong();
                 }
             };
         } else {
@@ -177,17 +177,17 @@ public final class Add extends BinOperator{
 
                 @Override
                 public long calcLong() {
-                    return (long) this.calcInt();
+                    return this.calcInt();
                 }
 
                 @Override
                 public double calcDouble() {
-                    return (double)this.calcInt();
+                    return this.calcInt();
                 }
 
                 @Override
                 public float calcFloat() {
-                    return (float)this.calcInt();
+                    return this.calcInt();
                 }
             };
         }

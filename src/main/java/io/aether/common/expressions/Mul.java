@@ -110,12 +110,12 @@ public final class Mul extends BinOperator {
 
                 @Override
                 public double calcDouble() {
-                    return (double) calcLong();
+                    return calcLong();
                 }
 
                 @Override
                 public float calcFloat() {
-                    return (float) calcLong();
+                    return calcLong();
                 }
 
             };

@@ -111,12 +111,12 @@ public final class Sub extends BinOperator {
 
                 @Override
                 public double calcDouble() {
-                    return (double) calcLong();
+                    return calcLong();
                 }
 
                 @Override
                 public float calcFloat() {
-                    return (float) calcLong();
+                    return calcLong();
                 }
 
             };

@@ -30,7 +30,6 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.Target;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Member;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.net.URI;
@@ -84,11 +83,11 @@ public class ConsoleMgrCanonical {
         }
         argsOrigin = new ObjectArrayList<>(args);
         regConverter(CTypeI.of(UUID.class), UUID::fromString);
-        regConverter(CTypeI.of(File.class), s -> new File((String) s));
-        regConverter(CTypeI.of(int.class), s -> Integer.parseInt((String) s));
-        regConverter(CTypeI.of(long.class), s -> Long.parseLong((String) s));
-        regConverter(CTypeI.of(short.class), s -> Short.parseShort((String) s));
-        regConverter(CTypeI.of(byte.class), s -> Byte.parseByte((String) s));
+        regConverter(CTypeI.of(File.class), s -> new File(s));
+        regConverter(CTypeI.of(int.class), s -> Integer.parseInt(s));
+        regConverter(CTypeI.of(long.class), s -> Long.parseLong(s));
+        regConverter(CTypeI.of(short.class), s -> Short.parseShort(s));
+        regConverter(CTypeI.of(byte.class), s -> Byte.parseByte(s));
         regConverter(CTypeI.of(float.class), Float::parseFloat);
         regConverter(CTypeI.of(double.class), Double::parseDouble);
         regConverter(CTypeI.of(URI.class), URI::create);
@@ -147,26 +146,26 @@ public class ConsoleMgrCanonical {
             return null;
         } else {
             return vals.computeIfAbsent(key, kk -> {
-                String key2 = "--" + kk.toLowerCase();
-                String key3 = "--" + kk.toLowerCase() + "=";
+                String option = "--" + kk.toLowerCase();
+                String optionPrefix = "--" + kk.toLowerCase() + "=";
 
                 Iterator<String> it = args.iterator();
                 while (it.hasNext()) {
                     String orig = it.next();
                     String k = orig.toLowerCase();
-                    if (k.equals(key2)) {
+                    if (k.equals(option)) {
                         if (!it.hasNext()) {
                             // A bare "--key" as the last token has no value to take.
-                            throw new UnsupportedOperationException("Value not set for key: " + key2);
+                            throw new UnsupportedOperationException("Value not set for key: " + option);
                         }
                         it.remove();
                         String r = it.next();
                         it.remove();
                         return r;
-                    } else if (k.startsWith(key3)) {
+                    } else if (k.startsWith(optionPrefix)) {
                         it.remove();
                         // keep the value's original case and any '=' inside it
-                        return orig.substring(key3.length());
+                        return orig.substring(optionPrefix.length());
                     }
                 }
                 return null;
@@ -182,11 +181,11 @@ public class ConsoleMgrCanonical {
      */
     boolean getFlag(String flag) {
         return flags.computeIfAbsent(flag.toLowerCase(), key -> {
-            String key2 = "--" + key.toLowerCase();
+            String option = "--" + key.toLowerCase();
             Iterator<String> it = args.iterator();
             while (it.hasNext()) {
                 String k = it.next().toLowerCase();
-                if (k.equals(key2)) {
+                if (k.equals(option)) {
                     it.remove();
                     return true;
                 }
@@ -218,7 +217,7 @@ public class ConsoleMgrCanonical {
             // converters under the full type. Registering one with regConverter beforehand takes
             // precedence.
             if (type.isEnum()) {
-                f = v -> Enum.valueOf((Class) cast(type.getRaw()), (String) v);
+                f = v -> Enum.valueOf((Class) cast(type.getRaw()), v);
                 converters.put(type, f);
                 return f.apply(s);
             } else if (type.instanceOf(Collection.class)) {
@@ -227,7 +226,7 @@ public class ConsoleMgrCanonical {
                     // Splits only on commas not preceded by a backslash, and the backslash stays
                     // in the element: "a\,b,c" gives "a\,b" and "c". A comma at index 0 is not a
                     // split point, since the lookbehind needs a preceding character.
-                    String vv[] = ((String) v).split("(?<=[^\\\\]),");
+                    String vv[] = v.split("(?<=[^\\\\]),");
                     Object o;
                     // Only List and Set targets are supported. Elements are converted recursively
                     // with the component type.
@@ -250,8 +249,8 @@ public class ConsoleMgrCanonical {
                 f = v -> {
                     // Array elements split on every comma, with no escape. An empty string still
                     // yields one element, converted from "".
-                    String vv[] = ((String) v).split(",");
-                    Object res = Array.newInstance((Class) c.getRaw2(), vv.length);
+                    String vv[] = v.split(",");
+                    Object res = Array.newInstance(c.getRaw2(), vv.length);
                     int i = 0;
                     for (String e : vv) {
                         Array.set(res, i++, convert(c, e));
@@ -372,19 +371,19 @@ public class ConsoleMgrCanonical {
             // The doc text aligns to column 70 and wraps at width 30. Later examples start at
             // column 0 when a doc line was already written.
             int lenD = s.calcVisibleSymbols(len);
-            Doc dd = p.getAnnotation(Doc.class);
-            if (dd != null) {
-                s.addWithAlign(70, lenD, 30, dd.value());
+            Doc paramDoc = p.getAnnotation(Doc.class);
+            if (paramDoc != null) {
+                s.addWithAlign(70, lenD, 30, paramDoc.value());
             }
             Example[] paramExamples = p.getAnnotationsByType(Example.class);
             if (paramExamples.length > 0) {
                 for (Example example : paramExamples) {
                     s.styleForeground(AString.Style.BRIGHT, 150, 255, 150)
-                            .addWithAlign(70, dd == null ? lenD : 0, 30, buildExampleString(example.value()))
+                            .addWithAlign(70, paramDoc == null ? lenD : 0, 30, buildExampleString(example.value()))
                             .styleClear();
                 }
             }
-            if (dd == null && paramExamples.length == 0) {
+            if (paramDoc == null && paramExamples.length == 0) {
                 s.add("\n");
             }
 
@@ -447,72 +446,72 @@ public class ConsoleMgrCanonical {
             executionResultFuture.tryDone(null);
             return executionResultFuture;
         }
-        Object[] aa = new Object[m.getParameterCount()];
+        Object[] argValues = new Object[m.getParameterCount()];
         CTypeI<?>[] pt = type.resolveTypeArgs(m);
 
-        int ia = 0;
+        int argIndex = 0;
         // Skips the leading option tokens to find where positional values start. "--name=value"
         // counts as one token; any other "--name" is taken to consume the next token as its value,
         // so it counts as two.
-        while (ia < args.size()) {
-            String a = args.get(ia);
+        while (argIndex < args.size()) {
+            String a = args.get(argIndex);
             if (!a.startsWith("--")) {
                 break;
             } else if (a.matches("--\\w+=.*")) {
-                ia++;
+                argIndex++;
                 continue;
             }
-            ia += 2;
+            argIndex += 2;
         }
-        for (int i = 0; i < aa.length; i++) {
+        for (int i = 0; i < argValues.length; i++) {
             Parameter p = m.getParameters()[i];
             Alias alias = p.getAnnotation(Alias.class);
-            String pn1 = convertMethodName(p.getName());
-            String pn2 = alias == null ? null : alias.value();
+            String paramName = convertMethodName(p.getName());
+            String aliasName = alias == null ? null : alias.value();
             Optional optional = p.getAnnotation(Optional.class);
             if (optional == null) {
-                String val0;
+                String val;
 
                 if (getFlag("stdin") && p.isAnnotationPresent(StdIn.class)) {
                     try {
-                        val0 = new String(stdin.readAllBytes());
+                        val = new String(stdin.readAllBytes());
                     } catch (IOException e) {
                         RU.error(e);
                         executionResultFuture.error(e);
                         return executionResultFuture;
                     }
                 } else {
-                    // Each required parameter takes the first positional token at ia and removes
-                    // it, so required parameters bind to positional values in declaration order.
-                    val0 = ia < args.size() ? args.remove(ia) : null;
+                    // Each required parameter takes the first positional token at argIndex and
+                    // removes it, so required parameters bind to positional values in declaration
+                    // order.
+                    val = argIndex < args.size() ? args.remove(argIndex) : null;
                 }
 
-                final String val01 = val0;
-                if (val01 == null) {
+                if (val == null) {
                     IllegalStateException ex = new IllegalStateException("Value is not specified for: "
                             + convertMethodName(p.getName()));
                     executionResultFuture.error(ex);
                     return executionResultFuture;
                 }
-                aa[i] = convert(pt[i], val01);
+                argValues[i] = convert(pt[i], val);
             } else {
                 String val;
 
                 // Boolean optional parameters come from flag presence ("--name" with no value),
                 // never from a key/value pair. So a primitive boolean always gets a value.
                 if (pt[i].getRaw2() == boolean.class || pt[i].getRaw2() == Boolean.class) {
-                    val = String.valueOf(getFlag(pn1));
+                    val = String.valueOf(getFlag(paramName));
                 } else {
-                    val = getByKey(pn1);
+                    val = getByKey(paramName);
                 }
                 // Falls back in order: kebab-case name, then alias, then the Optional default,
                 // then stdin. Stdin is read here without requiring --stdin. If all of these are
                 // null, the argument stays null.
-                if (val == null && pn2 != null) {
+                if (val == null && aliasName != null) {
                     if (pt[i].getRaw2() == boolean.class || pt[i].getRaw2() == Boolean.class) {
-                        val = AString.of().add(getFlag(pn2)).toString();
+                        val = AString.of().add(getFlag(aliasName)).toString();
                     } else {
-                        val = getByKey(pn2);
+                        val = getByKey(aliasName);
                     }
                 }
 
@@ -529,22 +528,22 @@ public class ConsoleMgrCanonical {
                         return executionResultFuture;
                     }
                 }
-                if (Objects.equals(pn1, "file-out") || Objects.equals(pn2, "file-out")) {
+                if (Objects.equals(paramName, "file-out") || Objects.equals(aliasName, "file-out")) {
                     fileOut = val;
                 }
-                if (Objects.equals(pn1, "file-out-format") || Objects.equals(pn2, "file-out-format")) {
+                if (Objects.equals(paramName, "file-out-format") || Objects.equals(aliasName, "file-out-format")) {
                     fileOutFormat = val;
                 }
 
-                if (Objects.equals(pn1, "console") || Objects.equals(pn2, "console")) {
+                if (Objects.equals(paramName, "console") || Objects.equals(aliasName, "console")) {
                     consoleFormat = val;
                 }
-                if (Objects.equals(pn1, "file-out-append") || Objects.equals(pn2, "file-out-append")) {
+                if (Objects.equals(paramName, "file-out-append") || Objects.equals(aliasName, "file-out-append")) {
                     fileAppend = val;
                 }
 
                 if (val != null) {
-                    aa[i] = convert(pt[i], val);
+                    argValues[i] = convert(pt[i], val);
                 }
             }
         }
@@ -557,7 +556,7 @@ public class ConsoleMgrCanonical {
 
         Object res;
         try {
-            res = m.invoke(api, aa);
+            res = m.invoke(api, argValues);
         } catch (InvocationTargetException e) {
             e.getCause().printStackTrace();
             executionResultFuture.error(e.getCause());
@@ -569,9 +568,9 @@ public class ConsoleMgrCanonical {
         // Narrows the declared return type to the runtime class when it is a subtype, because
         // result converters are looked up by exact type.
         if (res != null) {
-            CTypeI<?> rt2 = CTypeI.of(res.getClass());
-            if (rt2.instanceOf(rt)) {
-                rt = rt2;
+            CTypeI<?> resType = CTypeI.of(res.getClass());
+            if (resType.instanceOf(rt)) {
+                rt = resType;
             }
         }
         if (rt.instanceOf(Void.TYPE)) {
@@ -581,20 +580,20 @@ public class ConsoleMgrCanonical {
             future.to(() -> executionResultFuture.tryDone(null))
                     .onError(executionResultFuture::error);
         } else if (rt.instanceOf(EventConsumer.class)) {
-            EventConsumer future = cast(res);
+            EventConsumer eventConsumer = cast(res);
 
             final CTypeI<?> finalRt = rt;
             // Called once per event. Each event is formatted, but only the first tryDone completes
             // the future.
-            future.add(v -> {
+            eventConsumer.add(v -> {
                 CTypeI<Object> c = finalRt.getComponent();
                 if (c == null) {
                     c = CTypeI.of(Object.class);
                 }
                 if (v != null) {
-                    CTypeI<?> rt21 = CTypeI.of(v.getClass());
-                    if (rt21.instanceOf(c)) {
-                        c = cast(rt21);
+                    CTypeI<?> valueType = CTypeI.of(v.getClass());
+                    if (valueType.instanceOf(c)) {
+                        c = cast(valueType);
                     }
                 }
                 // An @Api method returns a nested API object, and the remaining args are
@@ -616,9 +615,9 @@ public class ConsoleMgrCanonical {
                     c = CTypeI.of(Object.class);
                 }
                 if (v != null) {
-                    CTypeI<?> rt21 = CTypeI.of(v.getClass());
-                    if (rt21.instanceOf(c)) {
-                        c = cast(rt21);
+                    CTypeI<?> valueType = CTypeI.of(v.getClass());
+                    if (valueType.instanceOf(c)) {
+                        c = cast(valueType);
                     }
                 }
                 if (m.isAnnotationPresent(Api.class)) {
@@ -659,10 +658,10 @@ public class ConsoleMgrCanonical {
         // registration falls to the "human" branch or throws.
         if (fileOutStr != null) {
             File f = new File(fileOutStr);
-            Map<CTypeI<?>, ABiFunction<ResCtx, Object, byte[]>> fomatMap = resultConverters.get(fileOutFormatStr);
+            Map<CTypeI<?>, ABiFunction<ResCtx, Object, byte[]>> formatMap = resultConverters.get(fileOutFormatStr);
             byte[] data;
-            if (fomatMap != null && fomatMap.get(type) != null) {
-                var ff = fomatMap.get(type);
+            if (formatMap != null && formatMap.get(type) != null) {
+                var ff = formatMap.get(type);
                 data = ff.apply(ctx, val);
                 // A converter may set ctx.fileName to redirect output. For example, "out.bin" with
                 // fileName "x" writes "out.bin-x".
@@ -690,11 +689,11 @@ public class ConsoleMgrCanonical {
         if (consoleFormatStr == null) {
             consoleFormatStr = "human";
         }
-        Map<CTypeI<?>, ABiFunction<ResCtx, Object, byte[]>> fomatMap = resultConverters.get(consoleFormatStr);
+        Map<CTypeI<?>, ABiFunction<ResCtx, Object, byte[]>> formatMap = resultConverters.get(consoleFormatStr);
         // Converter output goes to stdout as raw bytes with no trailing newline. "human" falls
         // back to toString plus a newline, and any other unregistered format throws.
-        if (fomatMap != null && fomatMap.get(type) != null) {
-            byte[] data = fomatMap.get(type).apply(ctx, val);
+        if (formatMap != null && formatMap.get(type) != null) {
+            byte[] data = formatMap.get(type).apply(ctx, val);
             try {
                 System.out.write(data);
                 System.out.flush();
@@ -740,8 +739,8 @@ public class ConsoleMgrCanonical {
      */
     private Flow<Method> getMethods(CTypeI<?> type) {
         return type.getAllMethods()
-                .filter(m -> Mods.isPublic((Member) m))
-                .filter(m -> ((Method) m).getDeclaringClass() != Object.class);
+                .filter(m -> Mods.isPublic(m))
+                .filter(m -> m.getDeclaringClass() != Object.class);
     }
 
     private void printHelpApi(CTypeI<?> type) {
@@ -756,8 +755,8 @@ public class ConsoleMgrCanonical {
         s.styleClear();
         boolean withTypes = getFlag("with-types");
 
-        // Required parameters are collected in s1 and optional ones in s2, so required ones are
-        // always listed first.
+        // Required parameters are collected in requiredParams and optional ones in
+        // optionalParams, so required ones are always listed first.
         for (Method m : getMethods(type)) {
 
             int len = s.length();
@@ -769,8 +768,8 @@ public class ConsoleMgrCanonical {
                 s.add("|").add(alias.value());
             }
             s.add(">");
-            AString s1 = AString.of();
-            AString s2 = AString.of();
+            AString requiredParams = AString.of();
+            AString optionalParams = AString.of();
             Parameter parameters[] = m.getParameters();
             CTypeI<?>[] pt = type.resolveTypeArgs(m);
             for (int i = 0; i < parameters.length; i++) {
@@ -778,9 +777,9 @@ public class ConsoleMgrCanonical {
                 Optional option = p.getAnnotation(Optional.class);
                 AString ss;
                 if (option == null) {
-                    ss = s1;
+                    ss = requiredParams;
                 } else {
-                    ss = s2;
+                    ss = optionalParams;
                 }
 
                 ss.add(" ");
@@ -819,7 +818,7 @@ public class ConsoleMgrCanonical {
                     ss.style(AString.Style.CLEAR);
                 }
             }
-            s.add(s1).add(s2);
+            s.add(requiredParams).add(optionalParams);
 
             Doc doc = m.getAnnotation(Doc.class);
             int lend = s.calcVisibleSymbols(len);

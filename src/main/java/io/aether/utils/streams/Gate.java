@@ -95,10 +95,10 @@ public interface Gate<TWrite, TRead> extends GateI<TWrite> {
         // Both casts assume this gate and its peer are FGate outside gates. Any other Gate type
         // throws ClassCastException here.
         FGate<TRead, TWrite>.OutSideGate old = (FGate.OutSideGate) link();
-        FGate<TWrite, TRead> th = ((FGate.OutSideGate) this).getFGate();
+        FGate<TWrite, TRead> fGate = ((FGate.OutSideGate) this).getFGate();
         // Does nothing if a buffer already sits on either side, so calling it twice never stacks
         // two buffers.
-        if (th.acceptor instanceof BufferNode.BGate) {
+        if (fGate.acceptor instanceof BufferNode.BGate) {
             return;
         }
         if (old != null && old.getFGate().acceptor instanceof BufferNode.BGate) {
@@ -249,7 +249,7 @@ public interface Gate<TWrite, TRead> extends GateI<TWrite> {
 
     default GateI<TWrite> toAcceptor(String name, AcceptorI<TWrite, TRead> g) {
         // Delegates everything to g, but wraps g's description in name for toString.
-        FGate<TRead, TWrite> gg = FGate.of(new AcceptorI<TWrite, TRead>() {
+        FGate<TRead, TWrite> res = FGate.of(new AcceptorI<TWrite, TRead>() {
             @Override
             public void send(FGate<TRead, TWrite> fGate, Value<TRead> value) {
                 g.send(fGate, value);
@@ -287,8 +287,8 @@ public interface Gate<TWrite, TRead> extends GateI<TWrite> {
                 return g.find(type);
             }
         });
-        link(gg.outSide());
-        return gg.inSide;
+        link(res.outSide());
+        return res.inSide;
     }
 
     default GateI<TWrite> ofCollection(String name, Queue<TRead> q) {

@@ -228,7 +228,6 @@ public class FastApiContextClientNIO<LT, RT extends RemoteApi> extends FastApiCo
 
         partialBody.write(rawBytes);
         DataInOutStatic b = new DataInOutStatic(partialBody.toArray());
-        b.getWritePos();
         while (b.isReadable()) {
             // False means the size prefix is not complete in these bytes; the stream is not reset
             // on this path, so the next read keeps feeding it.

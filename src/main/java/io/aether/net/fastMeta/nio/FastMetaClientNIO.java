@@ -168,7 +168,7 @@ public class FastMetaClientNIO<LT, RT extends RemoteApi> implements FastMetaClie
     private void setupContextListeners(FastApiContextClientNIO<LT, RT> context) {
         AFuture connectedFuture = context.connectedFuture;
 
-        // ШАГ 1: Сначала устанавливаем основную логику обработки результата.
+        // Сначала устанавливаем основную логику обработки результата.
         connectedFuture.addListener(Log.wrap((AConsumer<AFuture>) future -> {
             try {
                 if (resultFuture.isFinalStatus()) {
@@ -214,7 +214,7 @@ public class FastMetaClientNIO<LT, RT extends RemoteApi> implements FastMetaClie
             }
         }));
 
-        // ШАГ 2: Затем устанавливаем таймаут для "зависших" соединений.
+        // Затем устанавливаем таймаут для "зависших" соединений.
         connectedFuture.timeoutMs(CONNECT_ATTEMPT_TIMEOUT_MS, () -> {
             // Nothing to do once either future has settled; this keeps a late timer from failing a
             // connected context.
