@@ -53,9 +53,9 @@ public class LogPrinter implements AutoCloseable {
     }
 
     /**
-     * Columns print in array order into one buffer. foundColumns is created anew for each node, so one row's
-     * printed keys never carry into the next row. colAll receives only the keys of columns placed
-     * before it.
+     * Columns print in array order into one buffer. foundColumns is created anew for each node, so
+     * one row's printed keys never carry into the next row. colAll receives only the keys of
+     * columns placed before it.
      */
     public AString printNode(final AString s, final LNode n) {
         Set<String> foundColumns = new ObjectOpenHashSet<>();
